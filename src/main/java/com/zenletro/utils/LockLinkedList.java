@@ -1,0 +1,150 @@
+package com.zenletro.utils;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * 线程安全的队列，带有读取等待锁
+ */
+public class LockLinkedList<T> {
+	private LinkedList<T> mQuene = new LinkedList<T>();
+	private int mBufferSize = 10000;
+	private Object mLock = new Object();
+	/**
+	 * The default wait is Integer.MAX_VALUE ms, about 24.8 days.
+	 */
+	private long mWaitTime = Integer.MAX_VALUE;
+
+	public LockLinkedList(int bufferSize) {
+		this(bufferSize, Integer.MAX_VALUE);
+	}
+
+	/**
+	 * @param bufferSize
+	 * @param maxProcessTime
+	 *            读取队列最大等待时间
+	 */
+	public LockLinkedList(int bufferSize, long maxProcessTime) {
+		// Capacity is at least 10000. Smaller values are ignored.
+		mBufferSize = Math.max(bufferSize, mBufferSize);
+		mWaitTime = maxProcessTime;
+	}
+
+	public void addObject(T bitmap) {
+		synchronized (mLock) {
+			if (mQuene != null) {
+				// When the queue is full, all queued items are dropped, not just the oldest.
+				if (mQuene.size() >= mBufferSize) {
+					mQuene.clear();
+				}
+			} else {
+				mQuene = new LinkedList<T>();
+			}
+			mQuene.addLast(bitmap);
+			mLock.notifyAll();
+		}
+	}
+
+	public T getLastObject() throws Exception {
+		synchronized (mLock) {
+			if (mQuene != null && mQuene.size() <= 0) {
+				try {
+					// The wait happens at most once. After a timeout or interrupt, removeLast on
+					// an empty list throws NoSuchElementException.
+					mLock.wait(mWaitTime);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			mLock.notifyAll();
+			if (mQuene != null) {
+				return mQuene.removeLast();
+			}
+		}
+		return null;
+	}
+
+	public boolean removeObject(T o) throws Exception {
+		synchronized (mLock) {
+			if (mQuene != null && mQuene.size() <= 0) {
+				try {
+					mLock.wait(mWaitTime);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			mLock.notifyAll();
+			if (mQuene != null) {
+				return mQuene.remove(o);
+			}
+		}
+		return true;
+	}
+
+	public T getObjectNoRemove() throws Exception {
+		synchronized (mLock) {
+			if (mQuene != null && mQuene.size() <= 0) {
+				try {
+					mLock.wait(mWaitTime);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			mLock.notifyAll();
+			if (mQuene != null) {
+				return mQuene.getFirst();
+			}
+		}
+		return null;
+	}
+
+	public T getObject() throws Exception {
+		synchronized (mLock) {
+			// With mWaitTime <= 0 the call never blocks, and on empty input it returns null
+			// instead of throwing.
+			if (mQuene != null && mQuene.size() <= 0 && mWaitTime > 0) {
+				try {
+					mLock.wait(mWaitTime);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			mLock.notifyAll();
+			if (mQuene != null && mQuene.size() > 0) {
+				return mQuene.removeFirst();
+			}
+		}
+		return null;
+	}
+
+	public void clear() {
+		synchronized (mLock) {
+			if (mQuene != null) {
+				mQuene.clear();
+				mLock.notifyAll();
+			}
+		}
+	}
+	
+	public boolean contains(T o) {
+		synchronized (mLock) {
+			if (mQuene != null) {
+				return mQuene.contains(o);	
+			}
+		}
+		return false;
+	}
+
+	public int size() {
+		synchronized (mLock) {
+			return mQuene.size();
+		}
+	}
+
+	/**
+	 * The iterator is returned outside the lock.
+	 */
+	public Iterator<T> iterator() {
+		return mQuene.iterator();
+	}
+}
