@@ -115,6 +115,10 @@ public class DfthKeepForegroundService extends Service {
 
         unregisterReceiver();
 
+        if (mFakeServer != null) {
+            mFakeServer.cancel();
+        }
+
         // The isHeld check matters because the lock is never acquired when every start intent was
         // null. Releasing an unheld lock throws.
         if (mWakeLock != null && mWakeLock.isHeld()) {

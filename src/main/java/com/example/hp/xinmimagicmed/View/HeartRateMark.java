@@ -225,10 +225,10 @@ public class HeartRateMark extends SurfaceView implements SurfaceHolder.Callback
 
                 //更新波形
                 short[] data = measure_result.mMgcMeasure.rcdReadData(start_sec * 250, measure_result.LimitCount);
-                byte[] qrs = measure_result.mMgcMeasure.rcdGetQRS((int)scale, measure_result.LimitCount);
+                byte[] qrs = measure_result.mMgcMeasure.rcdGetQRS(start_sec * 250, measure_result.LimitCount);
 
                 //更新波形和QRS
-                measure_result.mHistoryView.DrawData(data,(int)scale * 250,qrs);
+                measure_result.mHistoryView.DrawData(data,start_sec * 250,qrs);
 
                 //更新实时时间显示
                 measure_result.text_realtime.setText(TimeUtils.getRealTime(start_sec,measure_result.secondsNow,measure_result.mECGData.getECGDIAG_date()));
