@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -62,6 +64,10 @@ public class AppStart {
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         Activity screen = guide.get();
         print("launched", screen);
+        CanvasSurfaceShadow trace = Shadow.extract(screen.findViewById(R.id.ecg_surface));
+        for (SurfaceHolder.Callback callback : trace.getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(trace.getFakeSurfaceHolder());   // the surface is there: the trace's thread starts
+        }
         System.out.println("notification: " + notificationText(service.get()));
 
         BluetoothGattCharacteristic data = connect(patch, 0x00);
@@ -77,6 +83,10 @@ public class AppStart {
         send(gatt, data, packets.subList(packets.size() / 2, packets.size()));
         Thread.sleep(5500);   // the service refreshes every 5 s
         print("measuring", screen);
+        System.out.println("live trace: " + trace.posted.size() + " frames drawn");
+        for (SurfaceHolder.Callback callback : trace.getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(trace.getFakeSurfaceHolder());
+        }
         System.out.println("notification: " + notificationText(service.get()));
 
         screen.findViewById(R.id.btn_start).performClick();
@@ -147,7 +157,7 @@ public class AppStart {
     }
 
     /** Packets of spikes at each rate for its seconds, in the patch's format. */
-    static List<byte[]> packets(int[] bpm, int[] seconds) {
+    public static List<byte[]> packets(int[] bpm, int[] seconds) {
         int total = 0;
         for (int s : seconds) {
             total += s * 250;

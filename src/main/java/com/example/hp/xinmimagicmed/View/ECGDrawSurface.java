@@ -188,7 +188,7 @@ public class ECGDrawSurface extends SurfaceView implements SurfaceHolder.Callbac
     private Paint mPaint = new Paint();
     private MyThread mThread = null;
     private Path mPath = new Path();
-    private boolean ecg_update_state = false;
+    private volatile boolean ecg_update_state = false;
 
     private int mHeight;
     private int mWidth;
@@ -207,7 +207,7 @@ public class ECGDrawSurface extends SurfaceView implements SurfaceHolder.Callbac
     // 绘图线程：用于实时绘图
     public class MyThread extends Thread { // 内部类
         private SurfaceHolder holder;
-        private boolean isRun;//运行状态切换
+        private volatile boolean isRun;//运行状态切换
         private int wait = 5;
 
         public MyThread(SurfaceHolder holder) {
