@@ -29,10 +29,6 @@ public abstract class BaseChannel {
         mHandle = handle;
     }
 
-    public BluetoothGattCharacteristic getCharacteristic() {
-        return mCharacteristic;
-    }
-
     /**
      * 打开特征值的通知
      */

@@ -60,16 +60,8 @@ public class ECGDevice implements ChannelHandle {
         mGatt = mBluetoothDevice.connectGatt(context, false, mGattCallback);
     }
 
-    public String getMac() {
-        return mBluetoothDevice.getAddress();
-    }
-
     public void setListener(OnECGListener listener) {
         mListener = listener;
-    }
-
-    public ECGDeviceUseScenario getScenario() {
-        return mScenario;
     }
 
     public boolean isMeasuring() {

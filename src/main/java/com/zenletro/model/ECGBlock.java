@@ -20,10 +20,6 @@ public class ECGBlock {
         this.seqID = seqID;
     }
 
-    public int getBatlevel() {
-        return batlevel;
-    }
-
     public void setBatlevel(int batlevel) {
         this.batlevel = batlevel;
     }

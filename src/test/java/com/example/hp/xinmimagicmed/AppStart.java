@@ -50,7 +50,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CanvasSurfaceShadow.class)
 public class AppStart {
-    static final String PATCH_MAC = "C0:FF:EE:00:00:01";
+    public static final String PATCH_MAC = "C0:FF:EE:00:00:01";
 
     @Test
     public void run() throws Exception {
@@ -116,7 +116,15 @@ public class AppStart {
         service.destroy();
     }
 
-    static BluetoothDevice pairPatch() {
+    /** Robolectric gives each test a new application; the app's singletons start again. */
+    public static void resetApp() throws Exception {
+        java.lang.reflect.Field manager = com.example.hp.xinmimagicmed.device.DeviceManager.class.getDeclaredField("mInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        EcgAlgorithm.ecgAlgorithm = null;
+    }
+
+    public static BluetoothDevice pairPatch() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice patch = adapter.getRemoteDevice(PATCH_MAC);
@@ -125,7 +133,7 @@ public class AppStart {
     }
 
     /** Connects the app's GATT to the patch; status 0x23 status; returns the data characteristic. */
-    static BluetoothGattCharacteristic connect(BluetoothDevice patch, int status) {
+    public static BluetoothGattCharacteristic connect(BluetoothDevice patch, int status) {
         BluetoothGatt gatt = shadowOf(patch).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(ECGDevice.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic command = new BluetoothGattCharacteristic(ECGDevice.COMMAND_UUID,
@@ -144,7 +152,7 @@ public class AppStart {
     }
 
     /** Sends the packets as characteristic changes and waits until the algorithm has them all. */
-    static void send(BluetoothGatt gatt, BluetoothGattCharacteristic data, List<byte[]> packets) throws InterruptedException {
+    public static void send(BluetoothGatt gatt, BluetoothGattCharacteristic data, List<byte[]> packets) throws InterruptedException {
         int target = EcgAlgorithm.ecgAlgorithm.getCurSmpCounts() * 250 + packets.size() * 50;
         for (byte[] packet : packets) {
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, packet);
@@ -212,7 +220,7 @@ public class AppStart {
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    static String hex(byte[] bytes) {
+    public static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
             sb.append(String.format("%02x ", b));

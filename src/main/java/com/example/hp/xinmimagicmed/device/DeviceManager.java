@@ -53,10 +53,6 @@ public class DeviceManager {
         return mDevice;
     }
 
-    public ECGDevice getDevice() {
-        return mDevice;
-    }
-
     /**
      * 正在测量的设备，没有则返回null
      */
