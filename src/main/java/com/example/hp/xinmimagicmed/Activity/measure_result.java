@@ -141,6 +141,19 @@ public class measure_result extends Activity {
         });
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        sendBroadcast(new Intent("com.example.hp.xinmimagicmed.Common.ACTIVITY_RESUME").setPackage(getPackageName()));
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        sendBroadcast(new Intent("com.example.hp.xinmimagicmed.Common.ACTIVITY_STOP")
+                .setPackage(getPackageName()).putExtra("activity", getClass().getName()));
+    }
+
     private void readReport(Map<String, Object> xml) {
         if (xml == null) {
             return;
