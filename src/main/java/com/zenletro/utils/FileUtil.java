@@ -11,9 +11,6 @@ public class FileUtil {
      * 创建目录（含父目录），之后目录存在则返回 true
      */
     public static boolean creatPath(String path) {
-        if (path == null) {
-            return false;
-        }
         File file = new File(path);
         if (!file.exists()) {
             file.mkdirs();
@@ -25,17 +22,11 @@ public class FileUtil {
      * 删除文件，删除成功返回 true
      */
     public static boolean deleteFile(String path) {
-        if (path == null) {
-            return false;
-        }
         File file = new File(path);
         return file.exists() && file.delete();
     }
 
     public static boolean isFileExist(String path) {
-        if (path == null) {
-            return false;
-        }
         return new File(path).exists();
     }
 }

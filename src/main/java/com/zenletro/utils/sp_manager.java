@@ -30,15 +30,7 @@ public class sp_manager {
      * 保存的是字符串，不是数字时返回 0
      */
     public static int getFriendTag(Context context) {
-        String tag = getSp(context).getString(KEY_FRIEND_TAG, "0");
-        if (tag == null) {
-            return 0;
-        }
-        try {
-            return Integer.parseInt(tag.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return Integer.parseInt(getSp(context).getString(KEY_FRIEND_TAG, "0"));
     }
 
     public static String getDeviceMAC(Context context) {

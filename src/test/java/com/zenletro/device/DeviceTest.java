@@ -20,8 +20,8 @@ import com.example.hp.xinmimagicmed.device.DeviceManager;
 import com.zenletro.channel.ChannelHandle;
 import com.zenletro.channel.CommandChannel;
 import com.zenletro.channel.DataChannel;
+import com.zenletro.mgclib.MgcMeasure;
 import com.zenletro.model.ECGData;
-import com.zenletro.protocol.EcgAlgorithm;
 import com.zenletro.utils.sp_manager;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -89,12 +89,12 @@ public class DeviceTest {
         assertTrue(device.startMeasure());
         assertEquals("23 01 00 00 00 00 00 00 00 00 00 00", hex(shadowOf(gatt).getLatestWrittenBytes()));
         assertSame(device, DeviceManager.getInstance().getHaveMeasuringDevice());
-        AppStart.send(gatt, data, AppStart.packets(new int[]{75, 110}, new int[]{40, 30}));
-        assertEquals(110, device.getHeartRate(), 3);
-        assertEquals(70, EcgAlgorithm.ecgAlgorithm.getCurSmpCounts());
+        List<byte[]> packets = AppStart.packets(new int[]{75, 110}, new int[]{40, 30});
+        AppStart.send(gatt, data, packets.subList(0, 300));
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, new byte[56]);   // not a data packet
-        Thread.sleep(200);
-        assertEquals(70 * 250, EcgAlgorithm.ecgAlgorithm.getCurSmpCounts() * 250);
+        AppStart.send(gatt, data, packets.subList(300, packets.size()));
+        assertEquals(110, device.getHeartRate(), 3);
+        assertEquals(70 * 250, MgcMeasure.getInstance().getCurSmpCounts());
 
         device.stopMeasure();
         assertEquals("23 00", hex(shadowOf(gatt).getLatestWrittenBytes()));
@@ -111,11 +111,11 @@ public class DeviceTest {
         BluetoothGattCharacteristic command = gatt.getService(ECGDevice.SERVICE_UUID).getCharacteristic(ECGDevice.COMMAND_UUID);
         CommandChannel channel = new CommandChannel(gatt, command.getService(), command);
         channel.setHandle(recorder);
-        for (byte[] value : new byte[][]{{0x00, 0x00}, {0x10, 0x23, 0x01}, {0x23}, {}, {0x01, 0x23}}) {
+        for (byte[] value : new byte[][]{{0x00, 0x00}, {0x23, 0x00}, {0x10, 0x23, 0x01}, {0x23}, {}, {0x01, 0x23}}) {
             command.setValue(value);
             channel.doProcess(command);
         }
-        assertEquals(List.of("1:false", "2:false", "1:true", "2:true", "1:false", "2:false",
+        assertEquals(List.of("1:false", "2:false", "1:false", "2:false", "1:true", "2:true", "1:false", "2:false",
                 "1:false", "2:false", "1:false", "2:false"), got);
     }
 

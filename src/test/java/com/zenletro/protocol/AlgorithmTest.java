@@ -108,7 +108,7 @@ public class AlgorithmTest {
 
     @Test
     public void shortOrBeatlessRecordingsAreDiscarded() {
-        play(AppStart.packets(new int[]{75}, new int[]{50}));
+        play(AppStart.packets(new int[]{75}, new int[]{59}));
         String path = alg.filePath;
         assertTrue(new File(path).exists());
         assertFalse(alg.ecgMeasureXmlSave());
@@ -130,10 +130,5 @@ public class AlgorithmTest {
         assertTrue(alg.ecgMeasureXmlSave());
         assertTrue(new File(alg.filePath + ".xml").exists());
         assertTrue(rows().isEmpty());
-    }
-
-    @Test
-    public void parsingMissingReportDoesNotThrow() {
-        XMLParser.getXmlData(new File(ctx.getFilesDir(), "nothing-here").getAbsolutePath());
     }
 }

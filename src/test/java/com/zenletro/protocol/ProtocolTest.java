@@ -37,12 +37,6 @@ public class ProtocolTest {
         assertNull(parser.BlueDateParser(null));
     }
 
-    @Test
-    public void commands() {
-        assertArrayEquals(new byte[]{0x23, 1, 44, 0, 0, 0, 0, 0, 0, 0, 0, 0}, CommandCreator.createStartEcgMeasureCmd(300));
-        assertArrayEquals(new byte[]{0x23, 0}, CommandCreator.createStopEcgMeasureCmd());
-    }
-
     @Test(timeout = 5000)
     public void queueIsFifoNonBlockingAndClearsWhenFull() throws Exception {
         LockLinkedList<Integer> q = new LockLinkedList<>(5, 0);

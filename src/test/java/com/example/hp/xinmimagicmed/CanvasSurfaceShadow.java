@@ -30,7 +30,9 @@ public class CanvasSurfaceShadow extends ShadowSurfaceView {
 
         @Override
         public Canvas lockCanvas(Rect dirty) {
-            return new Canvas(bitmap);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.clipRect(dirty);   // as on a phone: only the dirty rect is drawn, the rest is kept
+            return canvas;
         }
 
         @Override

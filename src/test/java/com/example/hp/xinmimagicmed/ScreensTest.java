@@ -26,7 +26,6 @@ import com.example.hp.xinmimagicmed.Service.DfthKeepForegroundService;
 import com.zenletro.database.ECGSQLiteOperate;
 import com.zenletro.model.ECGData;
 import com.zenletro.protocol.EcgAlgorithm;
-import com.zenletro.protocol.parser.MagitorMonitorDataParser;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
@@ -55,6 +54,7 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = CanvasSurfaceShadow.class)
 public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private Intent opened;
 
     @Before
     public void setUp() throws Exception {
@@ -159,7 +159,7 @@ public class ScreensTest {
         other.setECGDIAG_date("2026-12-03-08-00-00");
         other.setECGDATA_cheifother("跑步");
         new ECGSQLiteOperate(app).insertAccount(other);
-        measure_result screen = openResult(record);
+        measure_result screen = openResult();
 
         CanvasSurfaceShadow trend = Shadow.extract(screen.findViewById(R.id.hr_back));
         assertFalse(trend.posted.isEmpty());
@@ -203,28 +203,28 @@ public class ScreensTest {
         try (FileWriter empty = new FileWriter(record.getECGDATA_address() + ".xml")) {
             empty.write("<MgcReport></MgcReport>");
         }
-        measure_result screen = openResult(record);
+        measure_result screen = openResult();
         assertEquals(0, ((Spinner) screen.findViewById(R.id.event_chooser)).getCount());
         assertFalse(screen.isFinishing());
     }
 
-    private ECGData saveRecord(String complaint) {
-        EcgAlgorithm algorithm = EcgAlgorithm.getInstance(app);
-        algorithm.ecgAlgorithmInit();
-        algorithm.ecgMeasureXmlInit();
-        algorithm.getEcgdata().setECGDATA_cheifother(complaint);
-        MagitorMonitorDataParser parser = new MagitorMonitorDataParser();
-        for (byte[] packet : AppStart.packets(new int[]{75, 110}, new int[]{40, 30})) {
-            algorithm.pushDataToAglorithm(parser.BlueDateParser(packet));
-        }
-        assertTrue(algorithm.ecgMeasureXmlSave());
-        return algorithm.getEcgdata();
+    /** Measures 70 s on guide_page; its Stop keeps the record and starts the result screen. */
+    private ECGData saveRecord(String complaint) throws Exception {
+        BluetoothDevice patch = AppStart.pairPatch();
+        guide_page screen = Robolectric.buildActivity(guide_page.class).setup().get();
+        BluetoothGattCharacteristic data = AppStart.connect(patch, 0x00);
+        screen.findViewById(R.id.btn_start).performClick();
+        Thread.sleep(300);
+        AppStart.send(shadowOf(patch).getBluetoothGatts().get(0), data, AppStart.packets(new int[]{75, 110}, new int[]{40, 30}));
+        EcgAlgorithm.ecgAlgorithm.getEcgdata().setECGDATA_cheifother(complaint);
+        screen.findViewById(R.id.btn_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        opened = shadowOf(screen).getNextStartedActivity();
+        return EcgAlgorithm.ecgAlgorithm.getEcgdata();
     }
 
-    private measure_result openResult(ECGData record) {
-        Intent intent = new Intent(app, measure_result.class).putExtra(measure_result.EXTRA_ID, record.getECGDATA_id())
-                .putExtra(measure_result.EXTRA_DATE, record.getECGDIAG_date());
-        measure_result screen = Robolectric.buildActivity(measure_result.class, intent).setup().get();
+    private measure_result openResult() {
+        measure_result screen = Robolectric.buildActivity(measure_result.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }
