@@ -115,7 +115,7 @@ public class ECGDevice implements ChannelHandle {
 
     @Override
     public void onDataChange(byte[] datas, int length) {
-        ECGDataProcessAction action = mScenario.dataHandle(new EcgDataTransmitted(datas, length));
+        ECGDataProcessAction action = mScenario.dataHandle(new EcgDataTransmitted(datas));
         if (action != null) {
             action.run();
         }
@@ -171,9 +171,6 @@ public class ECGDevice implements ChannelHandle {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             BluetoothGattService service = gatt.getService(SERVICE_UUID);
-            if (service == null) {
-                return;
-            }
             mDataChannel = new DataChannel(gatt, service, service.getCharacteristic(DATA_UUID));
             mDataChannel.setHandle(ECGDevice.this);
             mDataChannel.enableNotify();

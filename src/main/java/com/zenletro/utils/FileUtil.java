@@ -12,9 +12,7 @@ public class FileUtil {
      */
     public static boolean creatPath(String path) {
         File file = new File(path);
-        if (!file.exists()) {
-            file.mkdirs();
-        }
+        file.mkdirs();
         return file.isDirectory();
     }
 
@@ -22,8 +20,7 @@ public class FileUtil {
      * 删除文件，删除成功返回 true
      */
     public static boolean deleteFile(String path) {
-        File file = new File(path);
-        return file.exists() && file.delete();
+        return new File(path).delete();
     }
 
     public static boolean isFileExist(String path) {

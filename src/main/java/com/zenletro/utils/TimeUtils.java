@@ -20,16 +20,11 @@ public class TimeUtils {
     }
 
     /**
-     * "yyyy-MM-dd-HH-mm-ss" 转为 "yyyy-MM-dd HH:mm:ss"，解析失败返回原字符串
+     * "yyyy-MM-dd-HH-mm-ss" 转为 "yyyy-MM-dd HH:mm:ss"
      */
     public static String getXMLModuleDate(String date) {
-        if (date == null) {
-            return null;
-        }
-        SimpleDateFormat in = new SimpleDateFormat(START_PATTERN, Locale.getDefault());
-        in.setLenient(false);
         try {
-            Date d = in.parse(date);
+            Date d = new SimpleDateFormat(START_PATTERN, Locale.getDefault()).parse(date);
             return new SimpleDateFormat(REPORT_PATTERN, Locale.getDefault()).format(d);
         } catch (ParseException e) {
             return date;

@@ -27,7 +27,7 @@ public class sp_manager {
     }
 
     /**
-     * 保存的是字符串，不是数字时返回 0
+     * 保存的是字符串，未保存时为 0
      */
     public static int getFriendTag(Context context) {
         return Integer.parseInt(getSp(context).getString(KEY_FRIEND_TAG, "0"));

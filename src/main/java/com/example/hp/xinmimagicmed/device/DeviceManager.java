@@ -32,12 +32,8 @@ public class DeviceManager {
         if (mDevice != null) {
             return mDevice;
         }
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null || !adapter.isEnabled()) {
-            return null;
-        }
-        Set<BluetoothDevice> bonded = adapter.getBondedDevices();
-        if (bonded == null || bonded.isEmpty()) {
+        Set<BluetoothDevice> bonded = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+        if (bonded.isEmpty()) {
             return null;
         }
         BluetoothDevice target = bonded.iterator().next();
