@@ -104,6 +104,8 @@ public class AlgorithmTest {
 
         String text = new String(Files.readAllBytes(new File(path + ".xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("Lina Tester"));
+
+        assertNull(XMLParser.getXmlData(path + "-missing"));   // nothing of the report before
     }
 
     @Test

@@ -17,12 +17,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.example.hp.xinmimagicmed.Activity.guide_page;
 import com.example.hp.xinmimagicmed.Activity.measure_result;
 import com.example.hp.xinmimagicmed.Service.DfthKeepForegroundService;
+import com.example.hp.xinmimagicmed.View.ChiefScatterChart;
+import com.example.hp.xinmimagicmed.View.ChiefScatterView;
+import com.example.hp.xinmimagicmed.View.HeartRatePoint;
 import com.zenletro.database.ECGSQLiteOperate;
 import com.zenletro.model.ECGData;
 import com.zenletro.protocol.EcgAlgorithm;
@@ -46,6 +50,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -119,6 +125,7 @@ public class ScreensTest {
         service.destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(ended.await(7, TimeUnit.SECONDS));
+        assertNull(shadowOf(service.get()).getLastForegroundNotification());   // nothing posted after the stop
     }
 
     @Test
@@ -206,6 +213,32 @@ public class ScreensTest {
         measure_result screen = openResult();
         assertEquals(0, ((Spinner) screen.findViewById(R.id.event_chooser)).getCount());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void chiefChartsDrawWithoutTagsOrDays() {
+        ChiefScatterView view = new ChiefScatterView(app, null);
+        ChiefScatterChart chart = new ChiefScatterChart(app, null);
+        CanvasSurfaceShadow surface = Shadow.extract(chart);
+        for (int days = 1; days >= 0; days--) {   // no tags: the dots go on the default rows
+            ArrayList<Integer> x = new ArrayList<>(List.of(3, 4).subList(0, days));
+            ArrayList<String> y = new ArrayList<>(List.of("心悸/咖啡因", "").subList(0, days));
+            view.setData(x, y, new ArrayList<>());
+            chart.setData(x, y, new ArrayList<>());
+            Canvas canvas = new Canvas();
+            view.draw(canvas);
+            chart.DrawData();
+            assertEquals(2 * days, ((ShadowLegacyCanvas) Shadow.extract(canvas)).getCirclePaintHistoryCount());
+            assertEquals(2 * days, ((ShadowLegacyCanvas) Shadow.extract(surface.posted.get(1 - days))).getCirclePaintHistoryCount());
+        }
+    }
+
+    @Test
+    public void trendPointTakesAWrapContentHeightOnItsFirstLayout() {
+        HeartRatePoint point = new HeartRatePoint(app, null);
+        point.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+        assertEquals(200, point.getMeasuredHeight());
     }
 
     /** Measures 70 s on guide_page; its Stop keeps the record and starts the result screen. */

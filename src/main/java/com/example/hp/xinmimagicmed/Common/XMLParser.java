@@ -42,18 +42,19 @@ public class XMLParser {
     public static Map<String, Object> getXmlData(String path) {
 
 
-        // An empty or null path returns the previous call's map, which is null if no document has
-        // been started yet.
-        if (TextUtils.isEmpty(path)) return XMLMap;
+        // An empty or null path, a missing file or a parse error returns null.
+        if (TextUtils.isEmpty(path)) return null;
 
+        FileInputStream input = null;
         try {
 
             XmlPullParser parser = Xml.newPullParser();
             // 通过path获得xml配置文件
             File file = new File(path + ".xml");
             // The caller passes the path without its extension; ".xml" is appended, so "a/b" opens
-            // "a/b.xml". If the file is missing, the previous map is returned unchanged.
-            parser.setInput(new FileInputStream(file), "utf-8");
+            // "a/b.xml".
+            input = new FileInputStream(file);
+            parser.setInput(input, "utf-8");
 
             int event = parser.getEventType();
             // 当前所在的节点区域,节点结束时清空
@@ -66,6 +67,7 @@ public class XMLParser {
                         // A new map is made for each document, so keys from an earlier file do not
                         // carry over once parsing begins.
                         XMLMap = new HashMap<>();
+                        XMLVersion = null;
 
 
                         break;
@@ -156,8 +158,7 @@ public class XMLParser {
                         // steps past it. So only container end tags reach this switch.
                         switch (parser.getName()) {
                             case "XMLInfo":
-                                // XMLVersion is static. If XMLInfo has no Version child, the value
-                                // from an earlier file is stored.
+                                // If XMLInfo has no Version child, null is stored.
                                 XMLMap.put("Version", XMLVersion);
                                 parsePlaceTemp = "";
                                 break;
@@ -205,13 +206,23 @@ public class XMLParser {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
-        // After a parse error, whatever was collected up to that point is returned.
         return XMLMap;
     }
 

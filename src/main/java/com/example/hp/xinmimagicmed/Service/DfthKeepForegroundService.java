@@ -142,12 +142,13 @@ public class DfthKeepForegroundService extends Service {
             intentFilter.addAction("com.example.hp.xinmimagicmed.Common.ACTIVITY_STOP");
             intentFilter.addAction("com.example.hp.xinmimagicmed.Common.ACTIVITY_RESUME");
 
-            // From API 33 the not-exported flag keeps other apps from sending these actions to the
-            // receiver.
+            // From API 33 the not-exported flag, and before it the manifest's signature permission,
+            // keeps other apps from sending these actions to the receiver.
             if (Build.VERSION.SDK_INT >= RECEIVER_FLAGS_MIN_SDK) {
                 registerReceiver(mServiceReceiver, intentFilter, RECEIVER_NOT_EXPORTED_FLAG);
             } else {
-                registerReceiver(mServiceReceiver, intentFilter);
+                registerReceiver(mServiceReceiver, intentFilter,
+                        getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         }
     }
@@ -300,7 +301,8 @@ public class DfthKeepForegroundService extends Service {
      */
     private class FakeServer extends Action {
         private final OkHttpClient mClient = new OkHttpClient();
-        private boolean mRunner;
+        // true from the start, so a cancel() that comes before perform() runs is kept
+        private volatile boolean mRunner = true;
         private int mCount;
 
         public FakeServer() {
@@ -309,15 +311,16 @@ public class DfthKeepForegroundService extends Service {
 
         @Override
         protected void perform() {
-            mRunner = true;
-
             while (mRunner) {
                 try {
                     // An interrupt only cuts the sleep short. The loop ends only when cancel()
-                    // clears mRunner.
+                    // clears mRunner, and then posts nothing more.
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                }
+                if (!mRunner) {
+                    break;
                 }
                 updateHR();
 
@@ -344,7 +347,8 @@ public class DfthKeepForegroundService extends Service {
                     .get()
                     .build();
 
-            // The request is sent asynchronously on OkHttp's threads, and its result is ignored.
+            // The request is sent asynchronously on OkHttp's threads, and its result is ignored
+            // but for closing the response.
             mClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -352,6 +356,7 @@ public class DfthKeepForegroundService extends Service {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                 }
             });
         }

@@ -159,9 +159,8 @@ public class ChiefScatterChart extends SurfaceView implements SurfaceHolder.Call
         int specSize = MeasureSpec.getSize(measureSpec);   //取出宽度的确切数值
         if (specMode != MeasureSpec.EXACTLY) {
             int width = getWidth();
-            if (specMode == MeasureSpec.AT_MOST) {
-                specSize = Math.max(width, specSize);
-            } else {
+            // AT_MOST keeps the spec, the most the view may take.
+            if (specMode != MeasureSpec.AT_MOST) {
                 specSize = width;
             }
         }
@@ -307,7 +306,7 @@ public class ChiefScatterChart extends SurfaceView implements SurfaceHolder.Call
         /**
          * 画散点图
          */
-        int find = (mWidth - left_Margin - right_Margin) / xValue.size();  //获取每段方块散点图的距离，使X轴均分为一样的距离
+        int find = (mWidth - left_Margin - right_Margin) / Math.max(xValue.size(), 1);  //获取每段方块散点图的距离，使X轴均分为一样的距离
         for (int i = 0; i < xValue.size(); i++) {
             //在Canvas上写字符串
             mCanvas.drawText(String.valueOf(xValue.get(i)), left_Margin + find * i + find / 2, mHeight - bottom_Margin / 3, mPaint_xText);
@@ -316,7 +315,8 @@ public class ChiefScatterChart extends SurfaceView implements SurfaceHolder.Call
             if (!TextUtils.isEmpty(yText)) {
                 // A column can get several dots, one for each row whose tag appears in its y text.
                 for (int k = 0; k < line_Count; k++) {
-                    String tag = tagList.get(k);
+                    // With no tags the rows are the six default labels.
+                    String tag = tagList.isEmpty() ? this.yText[k] : tagList.get(k);
                     if (yText.contains(tag)) {
                         if ("心悸/心痛/呼吸急促/发汗/眩晕/恶心/身体疼痛/焦虑/紧张/失眠/睡眠质量差/疲劳/食欲不振/体重增加/发热".contains(tag)) {
                             mPaint_scatter.setColor(Color.parseColor(Coler_text[0]));

@@ -327,7 +327,7 @@ public class ChiefScatterView extends View {
         int pSize = xValue.size();
         // Columns share the plot width by integer division. For example, (1000 − 96) / 7 = 129,
         // leaving 1px unused at the right.
-        int strLen = (mWidth - left_Margin - right_Margin) / pSize;
+        int strLen = (mWidth - left_Margin - right_Margin) / Math.max(pSize, 1);
         for (int iCount = 0; iCount < pSize; iCount++) {
             // The label baseline sits one third of the bottom margin above the bottom edge.
             canvas.drawText(String.valueOf(xValue.get(iCount)), left_Margin + strLen * iCount + strLen / 2, mHeight - (bottom_Margin) / 3, mPaint_xText);//默认字体的中心点为中心
@@ -339,7 +339,8 @@ public class ChiefScatterView extends View {
             }
             //该列包含的每个标签在对应的行上画点
             for (int j = 0; j < line_Count; j++) {
-                String tag = tagList.get(j);
+                // With no tags the rows are the six default labels.
+                String tag = tagList.isEmpty() ? yText[j] : tagList.get(j);
                 // This is a substring match, so one entry can mark several rows in the same
                 // column.
                 if (yItem.contains(tag)) {

@@ -70,6 +70,8 @@ public class ECGDrawSurface extends SurfaceView implements SurfaceHolder.Callbac
 
     // 用于实时描点
     protected void DrawECGRawdata(SurfaceHolder holder) throws InterruptedException {
+        // One array for the whole pass, whatever ECGDataUpdate or DataInit sets meanwhile.
+        double[] ECGdata = this.ECGdata;
         // The dirty rect runs from the current x to the end of this batch plus 20 steps. For
         // example, 50 samples at 2px with X_old 100 give a right edge of 100 + 100 + 40, plus
         // padding.
@@ -148,8 +150,8 @@ public class ECGDrawSurface extends SurfaceView implements SurfaceHolder.Callbac
             result = specSize;
         } else {
             if (specMode == MeasureSpec.AT_MOST) {
-                // AT_MOST takes the larger of the current width and the spec.
-                result = Math.max(result, specSize);
+                // AT_MOST takes the spec, the most the view may take.
+                result = specSize;
             }
         }
         return result;
@@ -164,7 +166,7 @@ public class ECGDrawSurface extends SurfaceView implements SurfaceHolder.Callbac
             result = specSize;
         } else {
             if (specMode == MeasureSpec.AT_MOST) {
-                result = Math.min(result, specSize);
+                result = specSize;
             }
         }
         return result;

@@ -75,7 +75,7 @@ public class HeartRateBack extends SurfaceView implements SurfaceHolder.Callback
             result = specSize;
         } else {
             if (specMode == MeasureSpec.AT_MOST) {
-                result = Math.max(result, specSize);
+                result = specSize;
             }
         }
         return result;
@@ -89,7 +89,7 @@ public class HeartRateBack extends SurfaceView implements SurfaceHolder.Callback
             result = specSize;
         } else {
             if (specMode == MeasureSpec.AT_MOST) {
-                result = Math.min(result, specSize);
+                result = specSize;
             }
         }
         return result;

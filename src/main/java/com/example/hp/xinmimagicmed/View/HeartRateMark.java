@@ -87,7 +87,7 @@ public class HeartRateMark extends SurfaceView implements SurfaceHolder.Callback
         int specSize = MeasureSpec.getSize(measureSpec);
         switch (specMode) {
             case MeasureSpec.AT_MOST:
-                result = Math.max(getWidth(), specSize);
+                result = specSize;
                 break;
             case MeasureSpec.EXACTLY:
                 result = specSize;
@@ -105,7 +105,7 @@ public class HeartRateMark extends SurfaceView implements SurfaceHolder.Callback
         int specSize = MeasureSpec.getSize(measureSpec);
         switch (specMode) {
             case MeasureSpec.AT_MOST:
-                result = Math.min(getHeight(), specSize);
+                result = specSize;
                 break;
             case MeasureSpec.EXACTLY:
                 result = specSize;
@@ -215,8 +215,7 @@ public class HeartRateMark extends SurfaceView implements SurfaceHolder.Callback
                 int start_hr = start_sec / compress;
 
                 measure_result.mHeartRatePoint.DrawHRPoint(count, start_hr, hr_buffer[start_hr]); //标记点
-                // Shows the sample after start_hr, not the marked one.
-                measure_result.heart_rate.setText("" + hr_buffer[start_hr + 1]);
+                measure_result.heart_rate.setText("" + hr_buffer[start_hr]);
 
 
                 //计算 事件在总时间中的比例

@@ -36,10 +36,7 @@ public class HeartRatePoint extends SurfaceView implements SurfaceHolder.Callbac
     private float mGridPixel;//1mm毫米对应的坐标系长度
     private float mXCoefficient, mYCoefficient;
     private int meanHeatRate = 0;
-    /**
-     * Static, so every HeartRatePoint shares the seek bar set last.
-     */
-    private static SeekBar mSeekBar;
+    private SeekBar mSeekBar;
     private int lastX;
     private int base_pro;
 
@@ -155,7 +152,7 @@ public class HeartRatePoint extends SurfaceView implements SurfaceHolder.Callbac
         int specSize = MeasureSpec.getSize(measureSpec);
         switch (specMode) {
             case MeasureSpec.AT_MOST:
-                result = Math.max(getWidth(), specSize);
+                result = specSize;
                 break;
             case MeasureSpec.EXACTLY:
                 result = specSize;
@@ -173,7 +170,7 @@ public class HeartRatePoint extends SurfaceView implements SurfaceHolder.Callbac
         int specSize = MeasureSpec.getSize(measureSpec);
         switch (specMode) {
             case MeasureSpec.AT_MOST:
-                result = Math.min(getHeight(), specSize);
+                result = specSize;
                 break;
             case MeasureSpec.EXACTLY:
                 result = specSize;

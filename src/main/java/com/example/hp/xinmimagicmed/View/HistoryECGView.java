@@ -39,10 +39,7 @@ public class HistoryECGView extends SurfaceView implements SurfaceHolder.Callbac
 
     private float mGridPixel;//1mm毫米对应的坐标系长度
     private float mXCoefficient, mYCoefficient;
-    /**
-     * Static, so all HistoryECGView instances share the seek bar set last.
-     */
-    private static SeekBar mSeekBar;
+    private SeekBar mSeekBar;
     private int lastX, lastY;
     private int base_pro, QRSIndex;//存储手指点到相对seekbar的进度
 
@@ -160,7 +157,7 @@ public class HistoryECGView extends SurfaceView implements SurfaceHolder.Callbac
         int specSize = MeasureSpec.getSize(measureSpec);
         switch (specMode) {
             case MeasureSpec.AT_MOST:
-                result = Math.max(getWidth(), specSize);
+                result = specSize;
                 break;
             case MeasureSpec.EXACTLY:
                 result = specSize;
@@ -178,7 +175,7 @@ public class HistoryECGView extends SurfaceView implements SurfaceHolder.Callbac
         int specSize = MeasureSpec.getSize(measureSpec);
         switch (specMode) {
             case MeasureSpec.AT_MOST:
-                result = Math.min(getHeight(), specSize);
+                result = specSize;
                 break;
             case MeasureSpec.EXACTLY:
                 result = specSize;
