@@ -8,11 +8,16 @@ import android.util.Log;
 
 import com.zenletro.protocol.CommandCode;
 
+import java.util.LinkedList;
+
 /**
  * Channel for the command characteristic. It reads the status once when created, reports that
  * status to the handle, and writes outgoing data in chunks of at most 20 bytes.
  */
 public class CommandChannel extends BaseChannel implements WritableChannel {
+    // The stack takes one write at a time: the chunks after it wait here for onWrite.
+    private final LinkedList<byte[]> mPending = new LinkedList<>();
+    private boolean mWriting;
 
     public CommandChannel(BluetoothGatt gatt, BluetoothGattService service, BluetoothGattCharacteristic characteristic) {
         super(gatt, service, characteristic);
@@ -60,14 +65,34 @@ public class CommandChannel extends BaseChannel implements WritableChannel {
         for (int i = 0; i < count; i++) {
             byte[] d = new byte[20];
             System.arraycopy(datas, i * 20, d, 0, 20);
-            mCharacteristic.setValue(d);
-            mGatt.writeCharacteristic(mCharacteristic);
+            send(d);
         }
         if (datas.length > (count * 20)) {
             byte[] d = new byte[datas.length % 20];
             System.arraycopy(datas, (count * 20), d, 0, d.length);
-            mCharacteristic.setValue(d);
-            mGatt.writeCharacteristic(mCharacteristic);
+            send(d);
+        }
+    }
+
+    private synchronized void send(byte[] d) {
+        if (mWriting) {
+            mPending.addLast(d);
+            return;
+        }
+        mWriting = true;
+        mCharacteristic.setValue(d);
+        if (!mGatt.writeCharacteristic(mCharacteristic)) {
+            mWriting = false;
+        }
+    }
+
+    /**
+     * The stack has answered the last write, so the next waiting chunk goes out.
+     */
+    public synchronized void onWrite() {
+        mWriting = false;
+        if (!mPending.isEmpty()) {
+            send(mPending.removeFirst());
         }
     }
 }

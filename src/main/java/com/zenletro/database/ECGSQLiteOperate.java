@@ -231,6 +231,7 @@ public class ECGSQLiteOperate {
                 ecgData.setEcgDataUnicode(cursor.getString(cursor.getColumnIndex("ecgdata_unicode")));
                 arrayList.add(ecgData);
             }
+            cursor.close();
         }
         this.mdb.close();
 
@@ -281,6 +282,7 @@ public class ECGSQLiteOperate {
                 arrayList.add(ecgData);
 
             }
+            cursor.close();
         }
         this.mdb.close();
         return arrayList;
@@ -313,6 +315,7 @@ public class ECGSQLiteOperate {
                 ecgData.setEcgDataUnicode(cursor.getString(cursor.getColumnIndex("ecgdata_unicode")));
                 arrayList.add(ecgData);
             }
+            cursor.close();
         }
         this.mdb.close();
         return arrayList;
@@ -373,6 +376,9 @@ public class ECGSQLiteOperate {
         String tableSql = "select * from tb_ecgdata where ecgdata_id=? and ecgdata_date=?";
         Cursor cursor = this.mdb.rawQuery(tableSql, new String[]{id, date});
         if (cursor == null || !cursor.moveToNext()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             this.mdb.close();
             return false;
         }

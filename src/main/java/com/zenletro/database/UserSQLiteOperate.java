@@ -123,7 +123,9 @@ public class UserSQLiteOperate {
                     userInfoBean.setSignEndDate(cursor.getString(cursor.getColumnIndex("user_signendtime")));
                     userInfoBean.setSignStartData(cursor.getString(cursor.getColumnIndex("user_signstarttime")));
                 }
+                cursor.close();
             }
+            this.mdb.close();
             return userInfoBean;
 
         }
@@ -138,6 +140,9 @@ public class UserSQLiteOperate {
         String tableSql = "select * from tb_userinfo where user_id=?";
         Cursor cursor = this.mdb.rawQuery(tableSql, new String[]{userId});
         if (cursor == null || !cursor.moveToNext()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             this.mdb.close();
             return false;
         }

@@ -189,6 +189,13 @@ public class ECGDevice implements ChannelHandle {
         }
 
         @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            if (mCommandChannel != null && COMMAND_UUID.equals(characteristic.getUuid())) {
+                mCommandChannel.onWrite();
+            }
+        }
+
+        @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             onCharacteristic(characteristic, characteristic.getValue());
         }

@@ -162,17 +162,17 @@ public class EcgAlgorithm {
 					String weight = "";
 					String height = "";
 
-					// Codes other than "1" or "2" leave the field empty. Any exception in this
-					// block drops all patient info, but the file is still saved.
-					if (mUserInfoBean.getSmoke().equals("1")) {
+					// Codes other than "1" or "2", null among them, leave the field empty. Any
+					// exception in this block drops all patient info, but the file is still saved.
+					if ("1".equals(mUserInfoBean.getSmoke())) {
 						smoke = DataParser.toUtf8("是");
-					} else if (mUserInfoBean.getSmoke().equals("2")) {
+					} else if ("2".equals(mUserInfoBean.getSmoke())) {
 						smoke = DataParser.toUtf8("否");
 					}
 
-					if (mUserInfoBean.getGender().equals("1")) {
+					if ("1".equals(mUserInfoBean.getGender())) {
 						sex = DataParser.toUtf8("男");
-					} else if (mUserInfoBean.getGender().equals("2")) {
+					} else if ("2".equals(mUserInfoBean.getGender())) {
 						sex = DataParser.toUtf8("女");
 					}
 

@@ -47,13 +47,17 @@ public class LockLinkedList<T> {
 
 	public T getLastObject() throws Exception {
 		synchronized (mLock) {
-			if (mQuene != null && mQuene.size() <= 0) {
+			// Waits again while the queue is still empty, mWaitTime in all (0 waits until an item
+			// comes). After a timeout or an interrupt, which stays set, removeLast on an empty list
+			// throws NoSuchElementException.
+			long end = System.currentTimeMillis() + mWaitTime;
+			while (mQuene != null && mQuene.size() <= 0 && (mWaitTime == 0 || System.currentTimeMillis() < end)) {
 				try {
-					// The wait happens at most once. After a timeout or interrupt, removeLast on
-					// an empty list throws NoSuchElementException.
-					mLock.wait(mWaitTime);
+					mLock.wait(mWaitTime == 0 ? 0 : Math.max(1, end - System.currentTimeMillis()));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			mLock.notifyAll();
@@ -66,11 +70,14 @@ public class LockLinkedList<T> {
 
 	public boolean removeObject(T o) throws Exception {
 		synchronized (mLock) {
-			if (mQuene != null && mQuene.size() <= 0) {
+			long end = System.currentTimeMillis() + mWaitTime;
+			while (mQuene != null && mQuene.size() <= 0 && (mWaitTime == 0 || System.currentTimeMillis() < end)) {
 				try {
-					mLock.wait(mWaitTime);
+					mLock.wait(mWaitTime == 0 ? 0 : Math.max(1, end - System.currentTimeMillis()));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			mLock.notifyAll();
@@ -83,11 +90,14 @@ public class LockLinkedList<T> {
 
 	public T getObjectNoRemove() throws Exception {
 		synchronized (mLock) {
-			if (mQuene != null && mQuene.size() <= 0) {
+			long end = System.currentTimeMillis() + mWaitTime;
+			while (mQuene != null && mQuene.size() <= 0 && (mWaitTime == 0 || System.currentTimeMillis() < end)) {
 				try {
-					mLock.wait(mWaitTime);
+					mLock.wait(mWaitTime == 0 ? 0 : Math.max(1, end - System.currentTimeMillis()));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			mLock.notifyAll();
@@ -107,6 +117,7 @@ public class LockLinkedList<T> {
 					mLock.wait(mWaitTime);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			}
 			mLock.notifyAll();

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,6 +83,7 @@ public class StoreTest {
         assertEquals(List.of("d2"), dates(ecg.selectById("u1", 1)));
         assertEquals(List.of("d3"), dates(ecg.selectById("u1", 2)));
         assertEquals(List.of("d2"), dates(ecg.selectReportById("u1")));
+        assertEquals(List.of(), ShadowCloseGuard.getErrors());   // every cursor closed
     }
 
     @Test

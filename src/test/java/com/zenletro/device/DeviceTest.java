@@ -131,7 +131,11 @@ public class DeviceTest {
                 got.add(String.valueOf(c.getValue().length));
             }
         });
-        new CommandChannel(gatt, command.getService(), command).write(new byte[45]);
+        CommandChannel channel = new CommandChannel(gatt, command.getService(), command);
+        channel.write(new byte[45]);
+        assertEquals(List.of("20"), got);   // the next piece waits for the stack's answer
+        channel.onWrite();
+        channel.onWrite();
         assertEquals(List.of("20", "20", "5"), got);
     }
 

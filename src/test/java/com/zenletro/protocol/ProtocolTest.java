@@ -8,6 +8,10 @@ import com.zenletro.utils.LockLinkedList;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public class ProtocolTest {
 
     @Test
@@ -51,5 +55,32 @@ public class ProtocolTest {
         q.addObject(-1);
         assertEquals(1, q.size());
         assertEquals(Integer.valueOf(-1), q.getObject());
+    }
+
+    @Test(timeout = 5000)
+    public void twoWaitingReadersTakeOneItemEach() throws Exception {
+        LockLinkedList<Integer> q = new LockLinkedList<>(5);
+        List<Object> got = Collections.synchronizedList(new ArrayList<>());
+        Thread[] readers = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            readers[i] = new Thread(() -> {
+                try {
+                    got.add(q.getLastObject());
+                } catch (Exception e) {
+                    got.add(e);
+                }
+            });
+            readers[i].start();
+        }
+        while (readers[0].getState() != Thread.State.TIMED_WAITING || readers[1].getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
+        q.addObject(1);   // wakes both: the one that finds nothing waits on
+        Thread.sleep(200);
+        assertEquals(List.of(1), got);
+        q.addObject(2);
+        readers[0].join();
+        readers[1].join();
+        assertEquals(List.of(1, 2), got);
     }
 }
