@@ -42,9 +42,6 @@ import okhttp3.Response;
  */
 public class DfthKeepForegroundService extends Service {
     private static final String CHANNEL_ID = "Med_Keep_Service";
-    // Context.RECEIVER_NOT_EXPORTED, honoured from API level 33
-    private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
-    private static final int RECEIVER_FLAGS_MIN_SDK = 33;
 
     private ServiceReceiver mServiceReceiver;
     private String mActivityName;
@@ -144,8 +141,8 @@ public class DfthKeepForegroundService extends Service {
 
             // From API 33 the not-exported flag, and before it the manifest's signature permission,
             // keeps other apps from sending these actions to the receiver.
-            if (Build.VERSION.SDK_INT >= RECEIVER_FLAGS_MIN_SDK) {
-                registerReceiver(mServiceReceiver, intentFilter, RECEIVER_NOT_EXPORTED_FLAG);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(mServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(mServiceReceiver, intentFilter,
                         getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -273,22 +270,22 @@ public class DfthKeepForegroundService extends Service {
                 // matched here instead.
                 default:
                     if (action.equals(getPackageName() + "com.example.hp.xinmimagicmed.Common.KEEP_SERVICE_ACTION")) {
-                        Intent mIntent = new Intent();
+                        Intent activityIntent = new Intent();
                         if (TextUtils.isEmpty(mActivityName)) {
-                            mIntent.setClass(DfthKeepForegroundService.this, guide_page.class);
+                            activityIntent.setClass(DfthKeepForegroundService.this, guide_page.class);
                             // NEW_TASK is required because the activity is started from a service
                             // context.
-                            mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         } else {
                             // mActivityName must be a fully qualified class name inside this
                             // package. SINGLE_TOP reuses the instance if it is already on top.
-                            mIntent.setClassName(getPackageName(), mActivityName);
-                            mIntent.addFlags(
+                            activityIntent.setClassName(getPackageName(), mActivityName);
+                            activityIntent.addFlags(
                                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         }
 
 
-                        startActivity(mIntent);
+                        startActivity(activityIntent);
                     }
                     break;
             }
