@@ -61,7 +61,7 @@ public class DataChannel extends BaseChannel implements WritableChannel {
         private long mWakeUpTime;
 
         public ProcessData() {
-            super(0l);
+            super(0L);
         }
 
         /**

@@ -36,15 +36,15 @@ public class ECGSQLiteOperate {
             ContentValues values = new ContentValues();
             values.put("ecgdata_id", ecgData.getECGDATA_id());
             values.put("ecgdata_date", ecgData.getECGDIAG_date());
-            values.put("ecgdata_mark", Integer.valueOf(ecgData.getECGDATA_mark()));
+            values.put("ecgdata_mark", ecgData.getECGDATA_mark());
             values.put("ecgdata_cheifother", ecgData.getECGDATA_cheifother());
             values.put("ecgdata_result", ecgData.getECGDATA_result());
-            values.put("ecgdata_time", Integer.valueOf(ecgData.getECGDATA_time()));
-            values.put("ecgdata_collect", Integer.valueOf(ecgData.getECGDATA_collect()));
-            values.put("ecgdata_report", Integer.valueOf(ecgData.getECGDATA_report()));
-            values.put("ecgdata_diagdoc", Integer.valueOf(ecgData.getECGDATA_diagdoc()));
-            values.put("ecgdata_filepost", Integer.valueOf(ecgData.getECGDATA_filepost()));
-            values.put("ecgdata_docdown", Integer.valueOf(ecgData.getECGDATA_docdownl()));
+            values.put("ecgdata_time", ecgData.getECGDATA_time());
+            values.put("ecgdata_collect", ecgData.getECGDATA_collect());
+            values.put("ecgdata_report", ecgData.getECGDATA_report());
+            values.put("ecgdata_diagdoc", ecgData.getECGDATA_diagdoc());
+            values.put("ecgdata_filepost", ecgData.getECGDATA_filepost());
+            values.put("ecgdata_docdown", ecgData.getECGDATA_docdownl());
             values.put("ecgdata_address", ecgData.getECGDATA_address());
             values.put("ecgdata_unicode", ecgData.getEcgDataUnicode());
             // insert returns -1 on failure. Both outcomes close the database before returning.
@@ -66,7 +66,7 @@ public class ECGSQLiteOperate {
     public boolean updateECGMark(ECGData data) {
         this.mdb = this.mHelper.getReadableDatabase();
         ContentValues values = new ContentValues();
-        values.put("ecgdata_mark", Integer.valueOf(data.getECGDATA_mark()));
+        values.put("ecgdata_mark", data.getECGDATA_mark());
         values.put("ecgdata_cheifother", data.getECGDATA_cheifother());
         String[] object = {data.getECGDATA_id(), data.getECGDIAG_date()};
         try {
@@ -87,7 +87,7 @@ public class ECGSQLiteOperate {
     public boolean updateECGCollect(ECGData data) {
         this.mdb = this.mHelper.getReadableDatabase();
         ContentValues values = new ContentValues();
-        values.put("ecgdata_collect", Integer.valueOf(data.getECGDATA_collect()));
+        values.put("ecgdata_collect", data.getECGDATA_collect());
         String[] object = {data.getECGDATA_id(), data.getECGDIAG_date()};
         try {
             this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", object);
@@ -127,7 +127,7 @@ public class ECGSQLiteOperate {
     public boolean updateECGDiagdoc(ECGData data) {
         this.mdb = this.mHelper.getReadableDatabase();
         ContentValues values = new ContentValues();
-        values.put("ecgdata_diagdoc", Integer.valueOf(data.getECGDATA_diagdoc()));
+        values.put("ecgdata_diagdoc", data.getECGDATA_diagdoc());
         String[] object = {data.getECGDATA_id(), data.getECGDIAG_date()};
         try {
             this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", object);
@@ -147,7 +147,7 @@ public class ECGSQLiteOperate {
     public boolean updateECGFilepost(ECGData data) {
         this.mdb = this.mHelper.getReadableDatabase();
         ContentValues values = new ContentValues();
-        values.put("ecgdata_filepost", Integer.valueOf(data.getECGDATA_filepost()));
+        values.put("ecgdata_filepost", data.getECGDATA_filepost());
         String[] object = {data.getECGDATA_id(), data.getECGDIAG_date()};
         try {
             this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", object);
@@ -187,7 +187,7 @@ public class ECGSQLiteOperate {
     public boolean updateECGDocDownl(ECGData data) {
         this.mdb = this.mHelper.getReadableDatabase();
         ContentValues values = new ContentValues();
-        values.put("ecgdata_docdown", Integer.valueOf(data.getECGDATA_docdownl()));
+        values.put("ecgdata_docdown", data.getECGDATA_docdownl());
         String[] object = {data.getECGDATA_id(), data.getECGDIAG_date()};
         try {
             this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", object);

@@ -10,7 +10,7 @@ public class CommandCreator {
 	 */
 	public static  byte[] createStartEcgMeasureCmd(int delay_time) {
 		byte[] cmd = new byte[12];
-		cmd[0] = (byte)35; // Hex:0x23
+		cmd[0] = 0x23;
 		cmd[1] = 1;
 		cmd[2] = (byte)delay_time;
 		for(int i = 3; i< cmd.length;i++) {
@@ -21,7 +21,7 @@ public class CommandCreator {
 	
 	public static byte[] createStopEcgMeasureCmd() {
 		byte[] cmd = new byte[2];
-		cmd[0] = (byte)35; // Hex:0x23
+		cmd[0] = 0x23;
 		cmd[1] = 0;
 		return cmd;
 	}

@@ -115,7 +115,6 @@ public class EcgAlgorithm {
 		}catch (Exception e){
 			e.printStackTrace();
 		}
-		long ctTime = System.currentTimeMillis();
 		// The end time comes from the sample count, not from the wall clock.
 		long mTime = startTime + time * 1000;
 

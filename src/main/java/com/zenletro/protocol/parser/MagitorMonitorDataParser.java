@@ -31,8 +31,8 @@ public class MagitorMonitorDataParser {
 			return null;
 		}
 
-		seqid = ((int) this.ecgdata[0] & 0xff)
-				| ((int) this.ecgdata[1] << 8 & 0xff00);
+		seqid = (this.ecgdata[0] & 0xff)
+				| (this.ecgdata[1] << 8 & 0xff00);
 		mECGBlock.setSeqID(seqid);
 		for (int i = 2; i <= 5; i++) {
 			signal[i - 2] = this.ecgdata[i] & 0xff;

@@ -84,7 +84,7 @@ public class ECGDrawSurface extends SurfaceView implements SurfaceHolder.Callbac
             // The sample is scaled, then truncated to an int before the vertical step is applied.
             // For example, 0.01 × 280 = 2.8 → 2 → 1.6px above the baseline.
             ecg_result = ecg_result * 280;
-            X_index = X_old + 1 * mXCoefficient;
+            X_index = X_old + mXCoefficient;
             Y_index = (int) (topBaseLine - (int) ecg_result * mYCoefficient);
             //非法波形：不绘图
             if (Y_index > mHeight) {
@@ -105,7 +105,7 @@ public class ECGDrawSurface extends SurfaceView implements SurfaceHolder.Callbac
                 X_old = 0;
 
                 holder.unlockCanvasAndPost(mCanvas);//边界一次
-                mCanvas = holder.lockCanvas(new Rect(0 + getPaddingLeft(), 0, (int) ((ECGdata.length - i - 1) * mXCoefficient + X_old + getPaddingLeft() + 20), mHeight));
+                mCanvas = holder.lockCanvas(new Rect(getPaddingLeft(), 0, (int) ((ECGdata.length - i - 1) * mXCoefficient + X_old + getPaddingLeft() + 20), mHeight));
                 mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
             }

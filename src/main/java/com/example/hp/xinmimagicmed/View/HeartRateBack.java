@@ -116,17 +116,17 @@ public class HeartRateBack extends SurfaceView implements SurfaceHolder.Callback
                 int showNum = result[i];
                 // meanHeat sits at mid-height and values above it go up. For example, mean 70,
                 // value 85 and height 600 give 300 − 30 = 270.
-                float HrValueY = (float) ((mHeight / 2) - ((int) showNum - meanHeat) * mYCoefficient);
+                float hrValueY = mHeight / 2 - (showNum - meanHeat) * mYCoefficient;
                 if (flag) {
                     flag = false;
                     // The path starts at x 0, ignoring padding.
-                    mPath.moveTo(0, HrValueY);
+                    mPath.moveTo(0, hrValueY);
                 }
                 if (i < result.length - 1) {
-                    mPath.lineTo(mXCoefficient * i + getPaddingLeft(), HrValueY);
+                    mPath.lineTo(mXCoefficient * i + getPaddingLeft(), hrValueY);
                 } else {
                     // The last point is stretched to the right edge.
-                    mPath.lineTo(mWidth + getPaddingLeft(), HrValueY);
+                    mPath.lineTo(mWidth + getPaddingLeft(), hrValueY);
                 }
             }
             mCanvas.drawPath(mPath, mPaint);

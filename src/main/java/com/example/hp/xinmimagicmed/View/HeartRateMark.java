@@ -157,7 +157,7 @@ public class HeartRateMark extends SurfaceView implements SurfaceHolder.Callback
 
         // Spreads the buffer so index 0 sits at x=0 and the last index at x=mWidth. For example,
         // width 600 with 301 samples gives 2 px per sample.
-        mXCoefficient = (float)mWidth/(hr_buffer.length-1);;
+        mXCoefficient = (float)mWidth/(hr_buffer.length-1);
         // The full view height spans 300 units, measured from meanHeatRate at mBaseLine. For
         // example, with height 300 and mean 70, a value of 100 is drawn at y = 150 - 30 = 120.
         mYCoefficient = (float)mHeight/300;
@@ -174,8 +174,8 @@ public class HeartRateMark extends SurfaceView implements SurfaceHolder.Callback
                 RhyBlockBean.Event event = eventArrayList.get(i);
 
                 //开始时间
-                double start_time = Double.valueOf(event.getTime());
-                double duration = Double.valueOf(event.getDuration());
+                double start_time = Double.parseDouble(event.getTime());
+                double duration = Double.parseDouble(event.getDuration());
                 Logger.i(event.getTime() + " " + event.getDuration());
 
                 //对应平滑后的索引
@@ -208,7 +208,7 @@ public class HeartRateMark extends SurfaceView implements SurfaceHolder.Callback
 
 
                 //同步标记点
-                float time = Float.valueOf(event.getTime());
+                float time = Float.parseFloat(event.getTime());
                 int start_sec = (int) time;
                 // This index comes from whole seconds divided by compress, not from dividing by 10
                 // as above.
@@ -219,7 +219,7 @@ public class HeartRateMark extends SurfaceView implements SurfaceHolder.Callback
 
 
                 //计算 事件在总时间中的比例
-                float scale = (time / Float.valueOf(measure_result.mMeasureTime)) * 100;
+                float scale = (time / Float.parseFloat(measure_result.mMeasureTime)) * 100;
                 Logger.i("总测量时间 = " + measure_result.mMeasureTime+ " 事件开始时间 =" + time + "比例 = " + scale);
 
                 //更新波形
