@@ -68,9 +68,9 @@ public class ECGSQLiteOperate {
         ContentValues values = new ContentValues();
         values.put("ecgdata_mark", data.getECGDATA_mark());
         values.put("ecgdata_cheifother", data.getECGDATA_cheifother());
-        String[] object = {data.getECGDATA_id(), data.getECGDIAG_date()};
+        String[] whereArgs = {data.getECGDATA_id(), data.getECGDIAG_date()};
         try {
-            this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", object);
+            this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", whereArgs);
         } catch (Exception e) {
             e.printStackTrace();
             this.mdb.close();
@@ -88,9 +88,9 @@ public class ECGSQLiteOperate {
         this.mdb = this.mHelper.getReadableDatabase();
         ContentValues values = new ContentValues();
         values.put("ecgdata_collect", data.getECGDATA_collect());
-        String[] object = {data.getECGDATA_id(), data.getECGDIAG_date()};
+        String[] whereArgs = {data.getECGDATA_id(), data.getECGDIAG_date()};
         try {
-            this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", object);
+            this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", whereArgs);
         } catch (Exception e) {
             e.printStackTrace();
             this.mdb.close();
@@ -108,9 +108,9 @@ public class ECGSQLiteOperate {
         this.mdb = this.mHelper.getReadableDatabase();
         ContentValues values = new ContentValues();
         values.put("ecgdata_report", "1");
-        String[] object = {data.getECGDATA_id(), data.getECGDIAG_date()};
+        String[] whereArgs = {data.getECGDATA_id(), data.getECGDIAG_date()};
         try {
-            this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", object);
+            this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", whereArgs);
         } catch (Exception e) {
             e.printStackTrace();
             this.mdb.close();
@@ -128,9 +128,9 @@ public class ECGSQLiteOperate {
         this.mdb = this.mHelper.getReadableDatabase();
         ContentValues values = new ContentValues();
         values.put("ecgdata_diagdoc", data.getECGDATA_diagdoc());
-        String[] object = {data.getECGDATA_id(), data.getECGDIAG_date()};
+        String[] whereArgs = {data.getECGDATA_id(), data.getECGDIAG_date()};
         try {
-            this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", object);
+            this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", whereArgs);
         } catch (Exception e) {
             e.printStackTrace();
             this.mdb.close();
@@ -148,9 +148,9 @@ public class ECGSQLiteOperate {
         this.mdb = this.mHelper.getReadableDatabase();
         ContentValues values = new ContentValues();
         values.put("ecgdata_filepost", data.getECGDATA_filepost());
-        String[] object = {data.getECGDATA_id(), data.getECGDIAG_date()};
+        String[] whereArgs = {data.getECGDATA_id(), data.getECGDIAG_date()};
         try {
-            this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", object);
+            this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", whereArgs);
         } catch (Exception e) {
             e.printStackTrace();
             this.mdb.close();
@@ -168,9 +168,9 @@ public class ECGSQLiteOperate {
         this.mdb = this.mHelper.getReadableDatabase();
         ContentValues values = new ContentValues();
         values.put("ecgdata_unicode", data.getEcgDataUnicode());
-        String[] object = {data.getECGDATA_id(), data.getECGDIAG_date()};
+        String[] whereArgs = {data.getECGDATA_id(), data.getECGDIAG_date()};
         try {
-            this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", object);
+            this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", whereArgs);
         } catch (Exception e) {
             e.printStackTrace();
             this.mdb.close();
@@ -188,9 +188,9 @@ public class ECGSQLiteOperate {
         this.mdb = this.mHelper.getReadableDatabase();
         ContentValues values = new ContentValues();
         values.put("ecgdata_docdown", data.getECGDATA_docdownl());
-        String[] object = {data.getECGDATA_id(), data.getECGDIAG_date()};
+        String[] whereArgs = {data.getECGDATA_id(), data.getECGDIAG_date()};
         try {
-            this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", object);
+            this.mdb.update("tb_ecgdata", values, "ecgdata_id=? and ecgdata_date=?", whereArgs);
         } catch (Exception e) {
             e.printStackTrace();
             this.mdb.close();
@@ -208,8 +208,8 @@ public class ECGSQLiteOperate {
      */
     public ArrayList<ECGData> selectById(String userId) {
         this.mdb = this.mHelper.getReadableDatabase();
-        String[] object = {userId};
-        Cursor cursor = this.mdb.rawQuery("SELECT  * FROM tb_ecgdata where ecgdata_id =?", object);
+        String[] selectionArgs = {userId};
+        Cursor cursor = this.mdb.rawQuery("SELECT  * FROM tb_ecgdata where ecgdata_id =?", selectionArgs);
         ArrayList<ECGData> arrayList = null;
 
         if (cursor != null) {
@@ -243,25 +243,25 @@ public class ECGSQLiteOperate {
      * Rows are returned where that column equals "1". Only these three values name a column.
      */
     public ArrayList<ECGData> selectById(String userId, int who) {
-        String mUploadType = "";
+        String column = "";
         switch (who) {
             case 0:
-                mUploadType = "ecgdata_collect";
+                column = "ecgdata_collect";
                 break;
             case 1:
-                mUploadType = "ecgdata_report";
+                column = "ecgdata_report";
                 break;
             case 2:
-                mUploadType = "ecgdata_diagdoc";
+                column = "ecgdata_diagdoc";
                 break;
         }
         ArrayList<ECGData> arrayList = null;
         this.mdb = this.mHelper.getReadableDatabase();
         // The column name is joined into the SQL because placeholders bind values, not
         // identifiers. It can only come from the fixed switch cases.
-        String tableSql = "SELECT  * FROM tb_ecgdata where ecgdata_id =? and " + mUploadType + " =?";
-        String[] object = {userId, "1"};
-        Cursor cursor = this.mdb.rawQuery(tableSql, object);
+        String tableSql = "SELECT  * FROM tb_ecgdata where ecgdata_id =? and " + column + " =?";
+        String[] selectionArgs = {userId, "1"};
+        Cursor cursor = this.mdb.rawQuery(tableSql, selectionArgs);
         if (cursor != null) {
             arrayList = new ArrayList<>();
             while (cursor.moveToNext()) {
@@ -294,8 +294,8 @@ public class ECGSQLiteOperate {
     public ArrayList<ECGData> selectReportById(String userId) {
         this.mdb = this.mHelper.getReadableDatabase();
         ArrayList<ECGData> arrayList = null;
-        String[] object = {userId, "1"};
-        Cursor cursor = this.mdb.rawQuery("SELECT  * FROM tb_ecgdata where ecgdata_id =? and ecgdata_report =?", object);
+        String[] selectionArgs = {userId, "1"};
+        Cursor cursor = this.mdb.rawQuery("SELECT  * FROM tb_ecgdata where ecgdata_id =? and ecgdata_report =?", selectionArgs);
         if (cursor != null) {
             arrayList = new ArrayList<>();
             while (cursor.moveToNext()) {

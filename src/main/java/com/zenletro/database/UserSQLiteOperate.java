@@ -80,9 +80,9 @@ public class UserSQLiteOperate {
         values.put("user_edittime", userInfoBean.getEditTime());
         values.put("user_signendtime", userInfoBean.getSignEndDate());
         values.put("user_signstarttime", userInfoBean.getSignStartDate());
-        String[] object = {userInfoBean.getId()};
+        String[] whereArgs = {userInfoBean.getId()};
         try {
-            this.mdb.update("tb_userinfo", values, "user_id=?", object);
+            this.mdb.update("tb_userinfo", values, "user_id=?", whereArgs);
         } catch (Exception e) {
             e.printStackTrace();
             this.mdb.close();
@@ -99,8 +99,8 @@ public class UserSQLiteOperate {
     public UserInfoBean selectById(String userId) {
         if (isExisteById(userId)) {
             this.mdb = this.mHelper.getReadableDatabase();
-            String[] object = {userId};
-            Cursor cursor = this.mdb.rawQuery("SELECT  * FROM tb_userinfo where user_id =?", object);
+            String[] selectionArgs = {userId};
+            Cursor cursor = this.mdb.rawQuery("SELECT  * FROM tb_userinfo where user_id =?", selectionArgs);
             UserInfoBean userInfoBean = new UserInfoBean();
             if (cursor != null) {
                 // If several rows share user_id, each overwrites the bean, so the last row read

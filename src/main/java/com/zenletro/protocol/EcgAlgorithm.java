@@ -116,9 +116,9 @@ public class EcgAlgorithm {
 			e.printStackTrace();
 		}
 		// The end time comes from the sample count, not from the wall clock.
-		long mTime = startTime + time * 1000;
+		long endTime = startTime + time * 1000;
 
-		measureEndTime = TimeUtils.getString(mTime, "yyyy-MM-dd-HH-mm-ss");
+		measureEndTime = TimeUtils.getString(endTime, "yyyy-MM-dd-HH-mm-ss");
 
 		// Recordings with fewer than 10 beats or shorter than 60 s are released and their file is
 		// deleted. The method then returns false.
@@ -146,50 +146,50 @@ public class EcgAlgorithm {
 		if (mMgcMeasure.creatxml(filePath) == 1) {
 			mMgcMeasure.mgcxml_InitEdit(filePath);
 
-			String encoded = TimeUtils.getXMLModuleDate(measureStartTime);
-			encoded = DataParser.toUtf8(encoded);
-			String encoded2 = TimeUtils.getXMLModuleDate(measureEndTime);
-			encoded2 = DataParser.toUtf8(encoded2);
-			mMgcMeasure.mgcxml_AddDataInfo(encoded, encoded2, "81.24", "250");
+			String startDate = TimeUtils.getXMLModuleDate(measureStartTime);
+			startDate = DataParser.toUtf8(startDate);
+			String endDate = TimeUtils.getXMLModuleDate(measureEndTime);
+			endDate = DataParser.toUtf8(endDate);
+			mMgcMeasure.mgcxml_AddDataInfo(startDate, endDate, "81.24", "250");
 
-			UserInfoBean mUserInfoBean = UserSQLiteOperate.getInstance(mContext).selectById(sp_manager.getLoginUserID(mContext));
-			if (mUserInfoBean != null) {
+			UserInfoBean userInfoBean = UserSQLiteOperate.getInstance(mContext).selectById(sp_manager.getLoginUserID(mContext));
+			if (userInfoBean != null) {
 				try {
 					String sex = "";
 					String smoke = "";
-					String nmalName = "";
+					String name = "";
 					String weight = "";
 					String height = "";
 
 					// Codes other than "1" or "2", null among them, leave the field empty. Any
 					// exception in this block drops all patient info, but the file is still saved.
-					if ("1".equals(mUserInfoBean.getSmoke())) {
+					if ("1".equals(userInfoBean.getSmoke())) {
 						smoke = DataParser.toUtf8("是");
-					} else if ("2".equals(mUserInfoBean.getSmoke())) {
+					} else if ("2".equals(userInfoBean.getSmoke())) {
 						smoke = DataParser.toUtf8("否");
 					}
 
-					if ("1".equals(mUserInfoBean.getGender())) {
+					if ("1".equals(userInfoBean.getGender())) {
 						sex = DataParser.toUtf8("男");
-					} else if ("2".equals(mUserInfoBean.getGender())) {
+					} else if ("2".equals(userInfoBean.getGender())) {
 						sex = DataParser.toUtf8("女");
 					}
 
-					if (mUserInfoBean.getHeight() != null) {
-						height = mUserInfoBean.getHeight() + "cm";
+					if (userInfoBean.getHeight() != null) {
+						height = userInfoBean.getHeight() + "cm";
 					}
-					if (mUserInfoBean.getWeight() != null) {
-						weight = mUserInfoBean.getWeight() + "kg";
+					if (userInfoBean.getWeight() != null) {
+						weight = userInfoBean.getWeight() + "kg";
 					}
 
-					nmalName = DataParser.toUtf8(mUserInfoBean.getName());
-					if (nmalName == null) {
-						nmalName = "";
+					name = DataParser.toUtf8(userInfoBean.getName());
+					if (name == null) {
+						name = "";
 					}
-					String deviceUserId = mUserInfoBean.getSerialNumber();
+					String deviceUserId = userInfoBean.getSerialNumber();
 					Logger.i(" ***" + deviceUserId);
 					
-					String birthday = mUserInfoBean.getBirthday();
+					String birthday = userInfoBean.getBirthday();
 					if(birthday == null)
 					{
 						birthday = "";
@@ -199,12 +199,12 @@ public class EcgAlgorithm {
 					{
 						contact = "";
 					}
-					String illness = mUserInfoBean.getIllness();
+					String illness = userInfoBean.getIllness();
 					if(illness == null)
 					{
 						illness = "";
 					}
-					mMgcMeasure.mgcxml_AddPatientInfo(nmalName, sex, height, weight, birthday, smoke, contact, deviceUserId, "1", illness);
+					mMgcMeasure.mgcxml_AddPatientInfo(name, sex, height, weight, birthday, smoke, contact, deviceUserId, "1", illness);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

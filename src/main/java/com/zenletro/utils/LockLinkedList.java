@@ -7,7 +7,7 @@ import java.util.LinkedList;
  * 线程安全的队列，带有读取等待锁
  */
 public class LockLinkedList<T> {
-	private LinkedList<T> mQuene = new LinkedList<T>();
+	private LinkedList<T> mQueue = new LinkedList<T>();
 	private int mBufferSize = 10000;
 	private Object mLock = new Object();
 	/**
@@ -30,17 +30,17 @@ public class LockLinkedList<T> {
 		mWaitTime = maxProcessTime;
 	}
 
-	public void addObject(T bitmap) {
+	public void addObject(T object) {
 		synchronized (mLock) {
-			if (mQuene != null) {
+			if (mQueue != null) {
 				// When the queue is full, all queued items are dropped, not just the oldest.
-				if (mQuene.size() >= mBufferSize) {
-					mQuene.clear();
+				if (mQueue.size() >= mBufferSize) {
+					mQueue.clear();
 				}
 			} else {
-				mQuene = new LinkedList<T>();
+				mQueue = new LinkedList<T>();
 			}
-			mQuene.addLast(bitmap);
+			mQueue.addLast(object);
 			mLock.notifyAll();
 		}
 	}
@@ -51,7 +51,7 @@ public class LockLinkedList<T> {
 			// comes). After a timeout or an interrupt, which stays set, removeLast on an empty list
 			// throws NoSuchElementException.
 			long end = System.currentTimeMillis() + mWaitTime;
-			while (mQuene != null && mQuene.size() <= 0 && (mWaitTime == 0 || System.currentTimeMillis() < end)) {
+			while (mQueue != null && mQueue.size() <= 0 && (mWaitTime == 0 || System.currentTimeMillis() < end)) {
 				try {
 					mLock.wait(mWaitTime == 0 ? 0 : Math.max(1, end - System.currentTimeMillis()));
 				} catch (InterruptedException e) {
@@ -61,8 +61,8 @@ public class LockLinkedList<T> {
 				}
 			}
 			mLock.notifyAll();
-			if (mQuene != null) {
-				return mQuene.removeLast();
+			if (mQueue != null) {
+				return mQueue.removeLast();
 			}
 		}
 		return null;
@@ -71,7 +71,7 @@ public class LockLinkedList<T> {
 	public boolean removeObject(T o) throws Exception {
 		synchronized (mLock) {
 			long end = System.currentTimeMillis() + mWaitTime;
-			while (mQuene != null && mQuene.size() <= 0 && (mWaitTime == 0 || System.currentTimeMillis() < end)) {
+			while (mQueue != null && mQueue.size() <= 0 && (mWaitTime == 0 || System.currentTimeMillis() < end)) {
 				try {
 					mLock.wait(mWaitTime == 0 ? 0 : Math.max(1, end - System.currentTimeMillis()));
 				} catch (InterruptedException e) {
@@ -81,8 +81,8 @@ public class LockLinkedList<T> {
 				}
 			}
 			mLock.notifyAll();
-			if (mQuene != null) {
-				return mQuene.remove(o);
+			if (mQueue != null) {
+				return mQueue.remove(o);
 			}
 		}
 		return true;
@@ -91,7 +91,7 @@ public class LockLinkedList<T> {
 	public T getObjectNoRemove() throws Exception {
 		synchronized (mLock) {
 			long end = System.currentTimeMillis() + mWaitTime;
-			while (mQuene != null && mQuene.size() <= 0 && (mWaitTime == 0 || System.currentTimeMillis() < end)) {
+			while (mQueue != null && mQueue.size() <= 0 && (mWaitTime == 0 || System.currentTimeMillis() < end)) {
 				try {
 					mLock.wait(mWaitTime == 0 ? 0 : Math.max(1, end - System.currentTimeMillis()));
 				} catch (InterruptedException e) {
@@ -101,8 +101,8 @@ public class LockLinkedList<T> {
 				}
 			}
 			mLock.notifyAll();
-			if (mQuene != null) {
-				return mQuene.getFirst();
+			if (mQueue != null) {
+				return mQueue.getFirst();
 			}
 		}
 		return null;
@@ -112,7 +112,7 @@ public class LockLinkedList<T> {
 		synchronized (mLock) {
 			// With mWaitTime <= 0 the call never blocks, and on empty input it returns null
 			// instead of throwing.
-			if (mQuene != null && mQuene.size() <= 0 && mWaitTime > 0) {
+			if (mQueue != null && mQueue.size() <= 0 && mWaitTime > 0) {
 				try {
 					mLock.wait(mWaitTime);
 				} catch (InterruptedException e) {
@@ -121,8 +121,8 @@ public class LockLinkedList<T> {
 				}
 			}
 			mLock.notifyAll();
-			if (mQuene != null && mQuene.size() > 0) {
-				return mQuene.removeFirst();
+			if (mQueue != null && mQueue.size() > 0) {
+				return mQueue.removeFirst();
 			}
 		}
 		return null;
@@ -130,8 +130,8 @@ public class LockLinkedList<T> {
 
 	public void clear() {
 		synchronized (mLock) {
-			if (mQuene != null) {
-				mQuene.clear();
+			if (mQueue != null) {
+				mQueue.clear();
 				mLock.notifyAll();
 			}
 		}
@@ -139,8 +139,8 @@ public class LockLinkedList<T> {
 	
 	public boolean contains(T o) {
 		synchronized (mLock) {
-			if (mQuene != null) {
-				return mQuene.contains(o);	
+			if (mQueue != null) {
+				return mQueue.contains(o);	
 			}
 		}
 		return false;
@@ -148,7 +148,7 @@ public class LockLinkedList<T> {
 
 	public int size() {
 		synchronized (mLock) {
-			return mQuene.size();
+			return mQueue.size();
 		}
 	}
 
@@ -156,6 +156,6 @@ public class LockLinkedList<T> {
 	 * The iterator is returned outside the lock.
 	 */
 	public Iterator<T> iterator() {
-		return mQuene.iterator();
+		return mQueue.iterator();
 	}
 }
