@@ -39,7 +39,7 @@ public class ChiefScatterChart extends SurfaceView implements SurfaceHolder.Call
 
     // 画笔颜色字符串
     private String Color_text_x = "#666666", Color_line = "#D9D9D9";
-    private String[] Coler_text = {"#f7931e", "#04d0ff", "#666666"};
+    private String[] Color_text = {"#f7931e", "#04d0ff", "#666666"};
     private ArrayList<Integer> xValue;  // x轴坐标
     private ArrayList<String> yValue;  //y轴坐标
     private ArrayList<String> tagList;
@@ -105,7 +105,7 @@ public class ChiefScatterChart extends SurfaceView implements SurfaceHolder.Call
          * Y 轴刻度字体画笔
          */
         mPaint_yText = new Paint();
-        mPaint_yText.setColor(Color.parseColor(Coler_text[1]));
+        mPaint_yText.setColor(Color.parseColor(Color_text[1]));
         mPaint_yText.setStyle(Paint.Style.FILL);
         mPaint_yText.setTextSize(y_text_size);
         mPaint_yText.setAlpha(0xFF);
@@ -114,7 +114,7 @@ public class ChiefScatterChart extends SurfaceView implements SurfaceHolder.Call
         mPaint_yText.setTextAlign(Paint.Align.CENTER);
 
         mPaint_text = new Paint();
-        mPaint_text.setColor(Color.parseColor(Coler_text[0]));
+        mPaint_text.setColor(Color.parseColor(Color_text[0]));
         mPaint_text.setStyle(Paint.Style.FILL);
         mPaint_text.setTextSize(y_text_size);
         mPaint_text.setAlpha(0xFF);
@@ -268,11 +268,11 @@ public class ChiefScatterChart extends SurfaceView implements SurfaceHolder.Call
                         top_Margin + (line_Space * i), mPaint_line);
                 // Rows 0–1 use the first colour, rows 2–3 the second, and rows 4–5 the third.
                 if (i < 2) {
-                    mPaint_yText.setColor(Color.parseColor(Coler_text[0]));
+                    mPaint_yText.setColor(Color.parseColor(Color_text[0]));
                 } else if (2 <= i && i < 4) {
-                    mPaint_yText.setColor(Color.parseColor(Coler_text[1]));
+                    mPaint_yText.setColor(Color.parseColor(Color_text[1]));
                 } else {
-                    mPaint_yText.setColor(Color.parseColor(Coler_text[2]));
+                    mPaint_yText.setColor(Color.parseColor(Color_text[2]));
                 }
                 Rect mRect = new Rect();
                 mPaint_yText.getTextBounds(yText[i], 0, yText[i].length(), mRect);
@@ -291,11 +291,11 @@ public class ChiefScatterChart extends SurfaceView implements SurfaceHolder.Call
                 // not only whole entries. A tag found in no list keeps the colour last set on the
                 // paint.
                 if ("心悸/心痛/呼吸急促/发汗/眩晕/恶心/身体疼痛/焦虑/紧张/失眠/睡眠质量差/疲劳/食欲不振/体重增加/发热".contains(tagList.get(i))) {
-                    mPaint_yText.setColor(Color.parseColor(Coler_text[0]));
+                    mPaint_yText.setColor(Color.parseColor(Color_text[0]));
                 } else if ("咖啡因/酒精".contains(tagList.get(i))) {
-                    mPaint_yText.setColor(Color.parseColor(Coler_text[1]));
+                    mPaint_yText.setColor(Color.parseColor(Color_text[1]));
                 } else if ("单车/跑步/游泳/散步".contains(tagList.get(i))) {
-                    mPaint_yText.setColor(Color.parseColor(Coler_text[2]));
+                    mPaint_yText.setColor(Color.parseColor(Color_text[2]));
 
                 }
                 Rect mRect = new Rect();
@@ -319,11 +319,11 @@ public class ChiefScatterChart extends SurfaceView implements SurfaceHolder.Call
                     String tag = tagList.isEmpty() ? this.yText[k] : tagList.get(k);
                     if (yText.contains(tag)) {
                         if ("心悸/心痛/呼吸急促/发汗/眩晕/恶心/身体疼痛/焦虑/紧张/失眠/睡眠质量差/疲劳/食欲不振/体重增加/发热".contains(tag)) {
-                            mPaint_scatter.setColor(Color.parseColor(Coler_text[0]));
+                            mPaint_scatter.setColor(Color.parseColor(Color_text[0]));
                         } else if ("咖啡因/酒精".contains(tag)) {
-                            mPaint_scatter.setColor(Color.parseColor(Coler_text[1]));
+                            mPaint_scatter.setColor(Color.parseColor(Color_text[1]));
                         } else if ("单车/跑步/游泳/散步".contains(tag)) {
-                            mPaint_scatter.setColor(Color.parseColor(Coler_text[2]));
+                            mPaint_scatter.setColor(Color.parseColor(Color_text[2]));
                         }
                         // The stroke width is 2 × radius and is centred on the circle, so the
                         // result is a solid dot of twice circleRadius.

@@ -54,7 +54,7 @@ public class ChiefScatterView extends View {
         //设置画笔：
         //背景色+文字+曲线
         mPaint_line = new Paint();
-        // Color_line and Coler_text are field initializers, so they are already set here even
+        // Color_line and Color_text are field initializers, so they are already set here even
         // though they are declared further down.
         mPaint_line.setColor(Color.parseColor(Color_line));
         mPaint_line.setStyle(Paint.Style.STROKE);
@@ -72,7 +72,7 @@ public class ChiefScatterView extends View {
         mPaint_xText.setTextAlign(Paint.Align.CENTER);
         //最左方的文字
         mPaint_yText = new Paint();
-        mPaint_yText.setColor(Color.parseColor(Coler_text[1]));
+        mPaint_yText.setColor(Color.parseColor(Color_text[1]));
         mPaint_yText.setStyle(Paint.Style.FILL);
         mPaint_yText.setTextSize(y_text_size);
         mPaint_yText.setAlpha(0xFF);
@@ -82,7 +82,7 @@ public class ChiefScatterView extends View {
 
         //默认的文字
         mPaint_text = new Paint();
-        mPaint_text.setColor(Color.parseColor(Coler_text[0]));
+        mPaint_text.setColor(Color.parseColor(Color_text[0]));
         mPaint_text.setStyle(Paint.Style.FILL);
         mPaint_text.setTextSize(y_text_size);
         mPaint_text.setAlpha(0xFF);
@@ -203,7 +203,7 @@ public class ChiefScatterView extends View {
     //默认的6条线：上方2条橙色，中间2条蓝色，下方2条灰色
 
     private String Color_line = "#D9D9D9";
-    private String[] Coler_text = {"#f7931e", "#04d0ff", "#666666"};//橙色、蓝色、灰色
+    private String[] Color_text = {"#f7931e", "#04d0ff", "#666666"};//橙色、蓝色、灰色
     private String[] yText = {"心悸", "心痛", "咖啡因", "酒精", "单车", "跑步"};//上面的橙色字体、蓝色，下面的灰色字体
     private String Color_text_x = "#666666";
 
@@ -273,11 +273,11 @@ public class ChiefScatterView extends View {
 
                 //text居中放置:这里要在指定位置居中的话，x、y坐标都需要更改才行啊
                 if (i < 2) {
-                    mPaint_yText.setColor(Color.parseColor(Coler_text[0]));
+                    mPaint_yText.setColor(Color.parseColor(Color_text[0]));
                 } else if (2 <= i && i < 4) {
-                    mPaint_yText.setColor(Color.parseColor(Coler_text[1]));
+                    mPaint_yText.setColor(Color.parseColor(Color_text[1]));
                 } else {
-                    mPaint_yText.setColor(Color.parseColor(Coler_text[2]));
+                    mPaint_yText.setColor(Color.parseColor(Color_text[2]));
 
                 }
                 //在y轴方向居中放置：默认y轴的坐标就是下方的坐标。
@@ -308,12 +308,12 @@ public class ChiefScatterView extends View {
                     // The category is a substring test against a '/'-joined list, so a tag that is
                     // part of any listed word also matches. A tag that is in no list keeps the
                     // colour of the previous row.
-                    mPaint_yText.setColor(Color.parseColor(Coler_text[0]));
+                    mPaint_yText.setColor(Color.parseColor(Color_text[0]));
                 } else if ("咖啡因/酒精".contains(tagList.get(i))) {
-                    mPaint_yText.setColor(Color.parseColor(Coler_text[1]));
+                    mPaint_yText.setColor(Color.parseColor(Color_text[1]));
 
                 } else if ("单车/跑步/游泳/散步".contains(tagList.get(i))) {
-                    mPaint_yText.setColor(Color.parseColor(Coler_text[2]));
+                    mPaint_yText.setColor(Color.parseColor(Color_text[2]));
 
                 }
                 //在y轴方向居中放置：默认y轴的坐标就是下方的坐标。
@@ -345,11 +345,11 @@ public class ChiefScatterView extends View {
                 // column.
                 if (yItem.contains(tag)) {
                     if ("心悸/心痛/呼吸急促/发汗/眩晕/恶心/身体疼痛/焦虑/紧张/失眠/睡眠质量差/疲劳/食欲不振/体重增加/发热".contains(tag)) {
-                        mPaint_scatter.setColor(Color.parseColor(Coler_text[0]));
+                        mPaint_scatter.setColor(Color.parseColor(Color_text[0]));
                     } else if ("咖啡因/酒精".contains(tag)) {
-                        mPaint_scatter.setColor(Color.parseColor(Coler_text[1]));
+                        mPaint_scatter.setColor(Color.parseColor(Color_text[1]));
                     } else if ("单车/跑步/游泳/散步".contains(tag)) {
-                        mPaint_scatter.setColor(Color.parseColor(Coler_text[2]));
+                        mPaint_scatter.setColor(Color.parseColor(Color_text[2]));
                     }
                     // The stroke is 2 × radius wide on a circle of that radius, so the visible dot
                     // is a disc of twice circleRadius.

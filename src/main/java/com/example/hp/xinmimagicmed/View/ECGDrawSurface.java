@@ -188,7 +188,7 @@ public class ECGDrawSurface extends SurfaceView implements SurfaceHolder.Callbac
     private SurfaceHolder mHolder = null;
     private Canvas mCanvas = null;
     private Paint mPaint = new Paint();
-    private MyThread mThread = null;
+    private DrawThread mThread = null;
     private Path mPath = new Path();
     private volatile boolean ecg_update_state = false;
 
@@ -207,12 +207,12 @@ public class ECGDrawSurface extends SurfaceView implements SurfaceHolder.Callbac
     private static final float HORIZONTAL_STEP = 0.1f;
 
     // 绘图线程：用于实时绘图
-    public class MyThread extends Thread { // 内部类
+    public class DrawThread extends Thread { // 内部类
         private SurfaceHolder holder;
         private volatile boolean isRun;//运行状态切换
         private int wait = 5;
 
-        public MyThread(SurfaceHolder holder) {
+        public DrawThread(SurfaceHolder holder) {
             this.holder = holder;
             isRun = true;
         }
@@ -270,7 +270,7 @@ public class ECGDrawSurface extends SurfaceView implements SurfaceHolder.Callbac
     public void surfaceCreated(SurfaceHolder holder) {
         // A new thread is created each time the surface is created. The paint is set up after the
         // thread has started.
-        mThread = new MyThread(mHolder);
+        mThread = new DrawThread(mHolder);
         Logger.i("surfaceCreated");
         if (!mThread.isAlive()) {
             mThread.setName("drawThread");

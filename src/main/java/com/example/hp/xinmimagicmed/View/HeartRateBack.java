@@ -144,18 +144,18 @@ public class HeartRateBack extends SurfaceView implements SurfaceHolder.Callback
     /**
      * For null or empty input, the previous max and min are kept.
      */
-    private void getMaxAndMin(int[] bloodData) {
-        if (bloodData == null || bloodData.length <= 0) {
+    private void getMaxAndMin(int[] hrData) {
+        if (hrData == null || hrData.length <= 0) {
             return;
         }
-        maxNum = bloodData[0];
-        minNum = bloodData[0];
-        for (int i = 0; i < bloodData.length; i++) {
-            if (bloodData[i] > maxNum) {
-                maxNum = bloodData[i];
+        maxNum = hrData[0];
+        minNum = hrData[0];
+        for (int i = 0; i < hrData.length; i++) {
+            if (hrData[i] > maxNum) {
+                maxNum = hrData[i];
             }
-            if (bloodData[i] < minNum) {
-                minNum = bloodData[i];
+            if (hrData[i] < minNum) {
+                minNum = hrData[i];
             }
         }
     }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class HeartRateMark extends SurfaceView implements SurfaceHolder.Callback{
 
-    private final String TAG = HeartRateBack.class.getSimpleName() + "TAG";
+    private final String TAG = HeartRateMark.class.getSimpleName() + "TAG";
 
     private int mWidth;
     private int mHeight;

@@ -21,7 +21,7 @@ import com.example.hp.xinmimagicmed.Common.DensityUtil;
  */
 public class HeartRatePoint extends SurfaceView implements SurfaceHolder.Callback {
 
-    private final String TAG = HeartRateBack.class.getSimpleName() + "TAG";
+    private final String TAG = HeartRatePoint.class.getSimpleName() + "TAG";
 
     private int mWidth;
     private int mHeight;
