@@ -138,8 +138,7 @@ public class ChiefScatterChart extends SurfaceView implements SurfaceHolder.Call
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int widthSize;
-        widthSize = measureWidth(widthMeasureSpec);
+        int widthSize = measureWidth(widthMeasureSpec);
 
         measureHeight(heightMeasureSpec);
         //如果没给宽高则使用我们指定的宽高
@@ -274,9 +273,9 @@ public class ChiefScatterChart extends SurfaceView implements SurfaceHolder.Call
                 } else {
                     mPaint_yText.setColor(Color.parseColor(Color_text[2]));
                 }
-                Rect mRect = new Rect();
-                mPaint_yText.getTextBounds(yText[i], 0, yText[i].length(), mRect);
-                mCanvas.drawText(yText[i], left_Margin / 2, top_Margin + (line_Space * i) + (mRect.height() / 3), mPaint_yText);
+                Rect bounds = new Rect();
+                mPaint_yText.getTextBounds(yText[i], 0, yText[i].length(), bounds);
+                mCanvas.drawText(yText[i], left_Margin / 2, top_Margin + (line_Space * i) + (bounds.height() / 3), mPaint_yText);
             }
         } else {
             left_Margin = width_text * getMaxTagLength(tagList);
@@ -298,26 +297,25 @@ public class ChiefScatterChart extends SurfaceView implements SurfaceHolder.Call
                     mPaint_yText.setColor(Color.parseColor(Color_text[2]));
 
                 }
-                Rect mRect = new Rect();
-                mPaint_yText.getTextBounds(tagList.get(i), 0, tagList.get(i).length(), mRect);
-                mCanvas.drawText(tagList.get(i), left_Margin / 2, top_Margin + (line_Space * i) + (mRect.height() / 3), mPaint_yText);
+                Rect bounds = new Rect();
+                mPaint_yText.getTextBounds(tagList.get(i), 0, tagList.get(i).length(), bounds);
+                mCanvas.drawText(tagList.get(i), left_Margin / 2, top_Margin + (line_Space * i) + (bounds.height() / 3), mPaint_yText);
             }
         }
         /**
          * 画散点图
          */
-        int find = (mWidth - left_Margin - right_Margin) / Math.max(xValue.size(), 1);  //获取每段方块散点图的距离，使X轴均分为一样的距离
+        int columnWidth = (mWidth - left_Margin - right_Margin) / Math.max(xValue.size(), 1);  //获取每段方块散点图的距离，使X轴均分为一样的距离
         for (int i = 0; i < xValue.size(); i++) {
             //在Canvas上写字符串
-            mCanvas.drawText(String.valueOf(xValue.get(i)), left_Margin + find * i + find / 2, mHeight - bottom_Margin / 3, mPaint_xText);
-            int j = i;
-            String yText = yValue.get(i);
-            if (!TextUtils.isEmpty(yText)) {
+            mCanvas.drawText(String.valueOf(xValue.get(i)), left_Margin + columnWidth * i + columnWidth / 2, mHeight - bottom_Margin / 3, mPaint_xText);
+            String yItem = yValue.get(i);
+            if (!TextUtils.isEmpty(yItem)) {
                 // A column can get several dots, one for each row whose tag appears in its y text.
                 for (int k = 0; k < line_Count; k++) {
                     // With no tags the rows are the six default labels.
-                    String tag = tagList.isEmpty() ? this.yText[k] : tagList.get(k);
-                    if (yText.contains(tag)) {
+                    String tag = tagList.isEmpty() ? yText[k] : tagList.get(k);
+                    if (yItem.contains(tag)) {
                         if ("心悸/心痛/呼吸急促/发汗/眩晕/恶心/身体疼痛/焦虑/紧张/失眠/睡眠质量差/疲劳/食欲不振/体重增加/发热".contains(tag)) {
                             mPaint_scatter.setColor(Color.parseColor(Color_text[0]));
                         } else if ("咖啡因/酒精".contains(tag)) {
@@ -327,7 +325,7 @@ public class ChiefScatterChart extends SurfaceView implements SurfaceHolder.Call
                         }
                         // The stroke width is 2 × radius and is centred on the circle, so the
                         // result is a solid dot of twice circleRadius.
-                        mCanvas.drawCircle(left_Margin + find * j + find / 2, top_Margin + line_Space * k, circleRadius, mPaint_scatter);
+                        mCanvas.drawCircle(left_Margin + columnWidth * i + columnWidth / 2, top_Margin + line_Space * k, circleRadius, mPaint_scatter);
                     }
                 }
 
@@ -384,7 +382,7 @@ public class ChiefScatterChart extends SurfaceView implements SurfaceHolder.Call
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder mHolder) {
+    public void surfaceCreated(SurfaceHolder holder) {
         Log.w(TAG, "ChiefScatterChartLayou = surfaceCreated");
         viewInit();
     }

@@ -281,12 +281,12 @@ public class ChiefScatterView extends View {
 
                 }
                 //在y轴方向居中放置：默认y轴的坐标就是下方的坐标。
-                Rect bounds_temp = new Rect();
-                mPaint_yText.getTextBounds(yText[i], 0, yText[i].length(), bounds_temp);
+                Rect bounds = new Rect();
+                mPaint_yText.getTextBounds(yText[i], 0, yText[i].length(), bounds);
                 // The x position is the middle of the margin because of Align.CENTER. Moving the
                 // baseline down by a third of the text height puts the label roughly level with
                 // its line.
-                canvas.drawText(yText[i], left_Margin / 2, top_Margin + line_Space * i + bounds_temp.height() / 3, mPaint_yText);
+                canvas.drawText(yText[i], left_Margin / 2, top_Margin + line_Space * i + bounds.height() / 3, mPaint_yText);
             }
         } else {
             // The left margin is one text width per character of the longest tag. The height is
@@ -317,9 +317,9 @@ public class ChiefScatterView extends View {
 
                 }
                 //在y轴方向居中放置：默认y轴的坐标就是下方的坐标。
-                Rect bounds_temp = new Rect();
-                mPaint_yText.getTextBounds(tagList.get(i), 0, tagList.get(i).length(), bounds_temp);
-                canvas.drawText(tagList.get(i), left_Margin / 2, top_Margin + line_Space * i + bounds_temp.height() / 3, mPaint_yText);
+                Rect bounds = new Rect();
+                mPaint_yText.getTextBounds(tagList.get(i), 0, tagList.get(i).length(), bounds);
+                canvas.drawText(tagList.get(i), left_Margin / 2, top_Margin + line_Space * i + bounds.height() / 3, mPaint_yText);
             }
         }
 
@@ -327,10 +327,10 @@ public class ChiefScatterView extends View {
         int pSize = xValue.size();
         // Columns share the plot width by integer division. For example, (1000 − 96) / 7 = 129,
         // leaving 1px unused at the right.
-        int strLen = (mWidth - left_Margin - right_Margin) / Math.max(pSize, 1);
+        int columnWidth = (mWidth - left_Margin - right_Margin) / Math.max(pSize, 1);
         for (int iCount = 0; iCount < pSize; iCount++) {
             // The label baseline sits one third of the bottom margin above the bottom edge.
-            canvas.drawText(String.valueOf(xValue.get(iCount)), left_Margin + strLen * iCount + strLen / 2, mHeight - (bottom_Margin) / 3, mPaint_xText);//默认字体的中心点为中心
+            canvas.drawText(String.valueOf(xValue.get(iCount)), left_Margin + columnWidth * iCount + columnWidth / 2, mHeight - (bottom_Margin) / 3, mPaint_xText);//默认字体的中心点为中心
 
             String yItem = yValue.get(iCount);
             // For an empty or null entry, the column label is still drawn but no dots are drawn.
@@ -353,7 +353,7 @@ public class ChiefScatterView extends View {
                     }
                     // The stroke is 2 × radius wide on a circle of that radius, so the visible dot
                     // is a disc of twice circleRadius.
-                    canvas.drawCircle(left_Margin + strLen * iCount + strLen / 2, top_Margin + line_Space * j, circleRadius, mPaint_scatter);
+                    canvas.drawCircle(left_Margin + columnWidth * iCount + columnWidth / 2, top_Margin + line_Space * j, circleRadius, mPaint_scatter);
                 }
 
 
